@@ -1,0 +1,36 @@
+package es.raldetro.util;
+
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Posts form pairs to the clinic's server and returns the reply's body.
+ */
+public class MVJSONHelper {
+
+    /**
+     * params may be null. On any failure the literal "" comes back, which callers test with ==.
+     */
+    public static String getJSONFromUrl(String url, List<NameValuePair> params) {
+        try {
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpPost httpPost = new HttpPost(url);
+            if (params != null) {
+                httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+            }
+            HttpResponse response = httpClient.execute(httpPost);
+            return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+}
