@@ -109,6 +109,7 @@ public class SedeFragment extends Fragment {
 			FragmentTransaction fragTransaction = fragment.beginTransaction();
 
 			mSupportMapFragment = SupportMapFragment.newInstance();
+			fragTransaction.replace(R.id.map, mSupportMapFragment).commit();
 
 		} 
 	      
