@@ -187,10 +187,11 @@ public class MascotaPrincipalFragment extends Fragment {
         // Obtenemos parámetro que indica si viene de notificación
         notificacion = getArguments().getInt("notificacion");
 
-        // The views must be bound before setListeners and muestraDatos use them.
+        // The views must be bound before setListeners and muestraDatos use them, and muestraDatos
+        // must set imagen_null before setListeners reads it.
         setFields();
-        setListeners();
         muestraDatos();
+        setListeners();
 
         return rootView;
     }
@@ -548,9 +549,8 @@ public class MascotaPrincipalFragment extends Fragment {
         btnCuriosidades.setOnClickListener(btnListener);
         btnNotas.setOnClickListener(btnListener);
 
-        // imagen_null is read here, before onCreateView calls muestraDatos. It therefore holds the
-        // value left by the last muestraDatos on this instance, which is false on first creation.
-        // The tap-to-upload dialog is only attached when it is true at this moment.
+        // imagen_null was set by muestraDatos for the pet shown first. The tap-to-upload dialog is
+        // only attached when that pet has no photo.
         if(imagen_null){
             imagenMascota.setOnClickListener(new View.OnClickListener() {
                 @Override
