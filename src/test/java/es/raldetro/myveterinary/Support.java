@@ -59,6 +59,7 @@ final class Support {
 
     /** Starts the activity that from asked for last, as the system would. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -114,6 +115,12 @@ final class Support {
     static AlertDialog dialog(String message) {
         until(() -> message.equals(dialogMessage()));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog's button and lets its listener run. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static SecurePreferences prefs() {
