@@ -6,16 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.securepreferences.SecurePreferences;
 
-import java.util.function.BooleanSupplier;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,15 +50,24 @@ final class Support {
     }
 
     /** Runs the main looper, with real pauses for the worker threads, until the condition holds. */
-    static void until(BooleanSupplier condition) {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void until(Check condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            Exception failure = null;
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                failure = e;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in time");
+                throw new AssertionError("condition not reached in time", failure);
             }
             try {
                 Thread.sleep(20);
@@ -92,7 +118,7 @@ final class Support {
         until(login::isFinishing);
         DashboardActivity dashboard = follow(login, DashboardActivity.class);
         until(() -> current(dashboard) instanceof MascotaListadoFragment && current(dashboard).getView() != null
-                && ((android.widget.ListView) current(dashboard).getView().findViewById(R.id.listView)).getCount() > 0);
+                && ((ListView) current(dashboard).getView().findViewById(R.id.listView)).getCount() > 0);
         return dashboard;
     }
 
@@ -121,6 +147,96 @@ final class Support {
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls to refresh, as a user's swipe does. */
+    static void swipe(Fragment fragment, int id) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(id))).onRefresh();
+    }
+
+    /** Taps a list row as a user would. */
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /** From the pet list, opens the pet's main screen. */
+    static MascotaPrincipalFragment openPet(DashboardActivity dashboard, int position) {
+        clickRow(current(dashboard).getView().findViewById(R.id.listView), position);
+        return shown(dashboard, MascotaPrincipalFragment.class);
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    static void choose(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the activity the dashboard started for a result with a photo from the gallery. */
+    static void answerWithPhoto(DashboardActivity dashboard) throws Exception {
+        File file = new File(dashboard.getCacheDir().getParentFile(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photos.file = file;
+        Robolectric.setupContentProvider(Photos.class, "photos.test");
+        Intent request = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        shadowOf(dashboard).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.test/1")));
+    }
+
+    /** The gallery: one picture, with its file path in the DATA column. */
+    public static class Photos extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{file.getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The pet as the app has it stored. */
+    static JSONObject storedPet(int index) throws Exception {
+        return new JSONArray(prefs().getString("datosMascotas", null)).getJSONObject(index);
+    }
+
+    /** The pet as the server has it. */
+    static JSONObject serverPet(ClinicServer server, int client, int pet) throws Exception {
+        return server.data().getJSONArray("clientes").getJSONObject(client).getJSONArray("mascotas").getJSONObject(pet);
     }
 
     static SecurePreferences prefs() {
