@@ -212,8 +212,7 @@ public class PetsTest {
         click(openPet(dashboard, 0), R.id.btnInfo);
         click(shown(dashboard, MascotaInformacionFragment.class), R.id.btnPedirCita);
         MascotaPedirCitaFragment cita = shown(dashboard, MascotaPedirCitaFragment.class);
-        Spinner pets = cita.getView().findViewById(R.id.spinnerMascota);
-        pets.setSelection(1);
+        select(cita.getView().findViewById(R.id.spinnerMascota), 1);
         type(cita, R.id.observaciones, "Vacuna, por la tarde");
         click(cita, R.id.btnEnviar);
         dialog("Información enviada correctamente");

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -30,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +59,7 @@ final class Support {
     static void until(Check condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Exception failure = null;
             try {
                 if (condition.holds()) {
@@ -154,6 +156,13 @@ final class Support {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(id))).onRefresh();
+    }
+
+    /** Chooses a spinner entry; the spinner reports it after its next layout, as on a device. */
+    static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        until(() -> spinner.getSelectedItemPosition() == position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a list row as a user would. */
