@@ -1,5 +1,6 @@
 package es.raldetro.myveterinary;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -85,7 +86,9 @@ public class DashboardActivity extends GoogleActivity {
         Configuration conf = res.getConfiguration();
         conf.locale = new Locale(lang);
         res.updateConfiguration(conf, res.getDisplayMetrics());
-        recreate();
+        Intent refresh = new Intent(this, DashboardActivity.class);
+        finish();
+        startActivity(refresh);
     }
 
     @Override

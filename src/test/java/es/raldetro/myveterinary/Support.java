@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.securepreferences.SecurePreferences;
 
 import java.io.File;
@@ -121,6 +123,8 @@ final class Support {
         DashboardActivity dashboard = follow(login, DashboardActivity.class);
         until(() -> current(dashboard) instanceof MascotaListadoFragment && current(dashboard).getView() != null
                 && ((ListView) current(dashboard).getView().findViewById(R.id.listView)).getCount() > 0);
+        // The first start of the list refreshes everything, the sites too.
+        until(() -> prefs().getString("datosSedes", null) != null);
         return dashboard;
     }
 
@@ -246,6 +250,15 @@ final class Support {
     /** The pet as the server has it. */
     static JSONObject serverPet(ClinicServer server, int client, int pet) throws Exception {
         return server.data().getJSONArray("clientes").getJSONObject(client).getJSONArray("mascotas").getJSONObject(pet);
+    }
+
+    /** Where the map of the screen shown points. */
+    static GoogleMap map(DashboardActivity dashboard) {
+        GoogleMap[] map = new GoogleMap[1];
+        until(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.map) != null);
+        ((SupportMapFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        until(() -> map[0] != null && map[0].getCameraPosition() != null);
+        return map[0];
     }
 
     static SecurePreferences prefs() {
