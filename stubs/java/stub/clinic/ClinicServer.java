@@ -182,13 +182,7 @@ public class ClinicServer {
 
     private JSONObject refresh(Map<String, String> form) throws JSONException {
         JSONObject client = client(form.get("CodCli"), form.get("idclinicas"));
-        if (client == null) {
-            return result(false);
-        }
-        if (form.get("token") != null && !form.get("token").isEmpty()) {
-            addToken(form.get("CodCli"), form.get("idclinicas"), form.get("token"), null);
-        }
-        return payload(client);
+        return client == null ? result(false) : payload(client);
     }
 
     private JSONObject payload(JSONObject client) throws JSONException {

@@ -13,9 +13,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import es.raldetro.config.Config;
 import es.raldetro.util.NotasDBAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,16 @@ public class PetsTest {
         swipe(list, R.id.swipeContainer);
         until(() -> "Luna Mar".equals(((MascotaListadoItem) ((ListView) list.getView().findViewById(R.id.listView)).getAdapter().getItem(0)).getNombre()));
 
+        // A new app version sends the token again, in place of the old one.
+        JSONObject ana = server.data().getJSONArray("clientes").getJSONObject(0);
+        ana.put("tokens", new JSONArray().put("old-token"));
+        prefs().edit().putString("version", "0.9").putString("token", "old-token").commit();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_mascotas);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        until(() -> ana.getJSONArray("tokens").toString().equals(new JSONArray().put(token).toString()));
+        assertEquals(Config.VERSION, prefs().getString("version", null));
+
+        shown(dashboard, MascotaListadoFragment.class);
         MascotaPrincipalFragment principal = openPet(dashboard, 1);
         assertEquals("1", prefs().getString("indexMascota", null));
         assertEquals("Toby", ((Spinner) principal.getView().findViewById(R.id.spinnerMascota)).getSelectedItem());

@@ -34,12 +34,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.clinic.ClinicServer;
@@ -50,6 +53,7 @@ final class Support {
     static ClinicServer server() throws Exception {
         ClinicServer server = ClinicServer.start();
         server.reset();
+        controllers.clear();
         return server;
     }
 
@@ -93,7 +97,16 @@ final class Support {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** The lifecycle driver of an activity that follow started. */
+    static ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     static void type(Activity activity, int id, String text) {
