@@ -4,9 +4,12 @@ import static es.raldetro.myveterinary.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,6 +21,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import es.raldetro.config.Config;
 import es.raldetro.util.NotasDBAdapter;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.clinic.ClinicServer;
 
@@ -133,6 +139,19 @@ public class PetsTest {
         assertEquals("Europeo común", text(info, R.id.Raza));
         assertEquals(dashboard.getString(R.string.sin_informacion), text(info, R.id.Chip));
         assertEquals(dashboard.getString(R.string.anadir_foto), text(info, R.id.btnCambiarImagen));
+
+        // The camera gets a file of this app's FileProvider, under the authority this screen names.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        // Robolectric keeps public folders apart from the storage root; on a device they sit in it.
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        click(info, R.id.btnCambiarImagen);
+        choose(0);
+        Intent camera = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals("es.raldetro.myveterinary.fileprovider",
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
         click(info, R.id.btnCambiarImagen);
         choose(1);
