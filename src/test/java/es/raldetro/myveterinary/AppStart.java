@@ -44,8 +44,9 @@ public class AppStart {
             Support.until(() -> login.isFinishing() || Support.dialogMessage() != null);
             activity = follow(activity);
         }
-        Support.settle();
-        Support.settle();
+        // Time for the screen's own requests and Picasso's pictures.
+        long end = System.currentTimeMillis() + 4000;
+        Support.until(() -> System.currentTimeMillis() > end);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         if (Support.dialogMessage() != null) {
             System.out.println("Dialog: " + Support.dialogMessage());
