@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -23,10 +22,6 @@ public class ClinicTest {
     @Before
     public void setUp() throws Exception {
         server();
-    }
-
-    private static String text(androidx.fragment.app.Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     @Test

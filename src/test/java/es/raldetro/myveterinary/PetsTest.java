@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -45,8 +44,12 @@ public class PetsTest {
         server = server();
     }
 
-    private static String text(androidx.fragment.app.Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    /** Waits for Toby's new photo on the server and in the app's stored pets; gives its name. */
+    private String uploadedPhotoOfToby() throws Exception {
+        until(() -> !serverPet(server, 0, 1).optString("Imagen").isEmpty());
+        String name = serverPet(server, 0, 1).getString("Imagen");
+        until(() -> name.equals(storedPet(1).getString("Imagen")));
+        return name;
     }
 
     @Test
@@ -90,10 +93,8 @@ public class PetsTest {
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.Imagen).performClick();
         choose(1);
         answerWithPhoto(dashboard);
-        until(() -> !serverPet(server, 0, 1).optString("Imagen").isEmpty());
-        String name = serverPet(server, 0, 1).getString("Imagen");
+        String name = uploadedPhotoOfToby();
         until(() -> name.equals(((MascotaListadoItem) rows.getAdapter().getItem(1)).getImagen()));
-        assertEquals(name, storedPet(1).getString("Imagen"));
 
         prefs().edit().putString("datosMascotas", "[]").commit();
         swipe(current(dashboard), R.id.swipeContainer);
@@ -125,9 +126,7 @@ public class PetsTest {
         click(principal, R.id.imagenMascota);
         choose(1);
         answerWithPhoto(dashboard);
-        until(() -> !serverPet(server, 0, 1).optString("Imagen").isEmpty());
-        String name = serverPet(server, 0, 1).getString("Imagen");
-        until(() -> name.equals(storedPet(1).getString("Imagen")));
+        uploadedPhotoOfToby();
     }
 
     @Test
@@ -156,9 +155,7 @@ public class PetsTest {
         click(info, R.id.btnCambiarImagen);
         choose(1);
         answerWithPhoto(dashboard);
-        until(() -> !serverPet(server, 0, 1).optString("Imagen").isEmpty());
-        String name = serverPet(server, 0, 1).getString("Imagen");
-        until(() -> name.equals(storedPet(1).getString("Imagen")));
+        uploadedPhotoOfToby();
         assertEquals(dashboard.getString(R.string.cambiar_imagen), text(info, R.id.btnCambiarImagen));
 
         click(info, R.id.btnPedirCita);

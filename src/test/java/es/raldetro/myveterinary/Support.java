@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -115,6 +116,10 @@ final class Support {
 
     static void type(Fragment fragment, int id, String text) {
         ((EditText) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     static void click(Fragment fragment, int id) {
