@@ -42,6 +42,7 @@ public class ClinicServer {
     private static final String[] CLINIC_FIELDS = {"Nombre", "Direccion", "Horario", "telefono", "movil", "Latitud", "Longitud", "imagenApp", "permitircitas"};
 
     private static ClinicServer running;
+    private static HttpServer http;
 
     private final File stubsDir;
     private final List<JSONObject> outbox = new ArrayList<>();
@@ -64,7 +65,7 @@ public class ClinicServer {
     public static synchronized ClinicServer start() throws IOException, JSONException {
         if (running == null) {
             ClinicServer server = new ClinicServer(new File(System.getProperty("myveterinary.stubs", "stubs")));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Config.SERVER_URL).getPort()), 0);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Config.SERVER_URL).getPort()), 0);
             http.createContext("/", server::handle);
             http.setExecutor(Executors.newCachedThreadPool(runnable -> {
                 Thread thread = new Thread(runnable, "clinic-server");
@@ -75,6 +76,14 @@ public class ClinicServer {
             running = server;
         }
         return running;
+    }
+
+    /** Stops the server, as when the network is down; start() brings it back with the seed data. */
+    public static synchronized void stop() {
+        if (running != null) {
+            http.stop(0);
+            running = null;
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -171,6 +180,9 @@ public class ClinicServer {
             return result("nousuario");
         }
         JSONObject clinic = clinic(client.getString("idclinicas"));
+        if (clinic == null) {
+            return result(false);
+        }
         if (!clinic.getBoolean("app")) {
             return result("noapp").put("datos", clinic.getString("Nombre"));
         }

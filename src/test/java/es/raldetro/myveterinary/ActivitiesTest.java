@@ -72,7 +72,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void loginShowsEachServerRefusal() {
+    public void loginShowsEachServerRefusal() throws Exception {
         LoginActivity login = submitLogin("ana@example.com", "wrong");
         dialog("Usuario o contraseña incorrectos");
         assertFalse(login.isFinishing());
@@ -80,7 +80,18 @@ public class ActivitiesTest {
         dialog("Este usuario no tiene mascotas asociadas, por favor consulte con su clínica");
         submitLogin("pedro@example.com", "pedro123");
         dialog("Clínica San Antón no tiene autorización para usar la aplicación.\nPor favor, póngase en contacto con su clínica.");
+        server.data().getJSONArray("clinicas").remove(1);
+        submitLogin("luis@example.com", "luis123");
+        dialog("Error de conexión");
         assertNull(prefs().getString("CodCli", null));
+    }
+
+    @Test
+    public void loginWithoutServerSaysTheConnectionIsOff() {
+        ClinicServer.stop();
+        LoginActivity login = submitLogin("ana@example.com", "ana123");
+        dialog("La conexión a internet parece estar desactivada");
+        assertFalse(login.isFinishing());
     }
 
     @Test
