@@ -382,6 +382,7 @@ public class LoginActivity extends Activity {
                         editor.putString("CodCli", jsonDatosCliente.getString("CodCli"));
                         editor.putString("token", regid);
                         editor.putString("usuario", jsonDatosCliente.getString("Usuario"));
+                        editor.putString("nombreCliente", jsonDatosCliente.getString("NomClte"));
                         editor.putString("imagenClinica", jsonDatosClinica.getString("imagenApp"));
                         editor.putBoolean("recibirNotificaciones", true);
                         editor.putInt("totalMascotas", totalMascotas);

@@ -62,6 +62,7 @@ public class CardsTest {
         assertEquals("tarjeta2.png", card.getString("imagen"));
         assertEquals("tia@example.com", card.getString("email"));
         assertEquals("101", card.getString("CodCli"));
+        assertEquals("Ana García", card.getString("nombre"));
     }
 
     @Test
