@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
@@ -52,12 +53,18 @@ public class DashboardActivity extends GoogleActivity {
     }
 
     /**
-     * Shows the fragment in the content area, on the back stack when addToBackStack says so. The
-     * back listener of the screen being left is dropped; a new screen sets its own.
+     * Shows the fragment in the content area, on the back stack when addToBackStack says so. A
+     * switch without the back stack first empties it, so Back never brings back a screen from
+     * before it; reordering lets the emptied screens go without being shown again. The back
+     * listener of the screen being left is dropped; a new screen sets its own.
      */
     public void switchContent(Fragment fragment, boolean animate, boolean addToBackStack) {
         onBackPressedListener = null;
+        if (!addToBackStack) {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setReorderingAllowed(true);
         transaction.replace(R.id.content_frame, fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);
@@ -79,7 +86,9 @@ public class DashboardActivity extends GoogleActivity {
     }
 
     /**
-     * Applies the language code to the app's resources and shows the screens again in it.
+     * Applies the language code to the app's resources and shows the screens again in it. One tap
+     * may call it more than once: each call applies its language, only the first restarts the
+     * dashboard, which opens after the tap in the last language asked for.
      */
     public void setLocale(String lang) {
         Resources res = getResources();
@@ -87,8 +96,10 @@ public class DashboardActivity extends GoogleActivity {
         conf.locale = new Locale(lang);
         res.updateConfiguration(conf, res.getDisplayMetrics());
         Intent refresh = new Intent(this, DashboardActivity.class);
-        finish();
-        startActivity(refresh);
+        if (!isFinishing()) {
+            finish();
+            startActivity(refresh);
+        }
     }
 
     @Override
@@ -125,7 +136,7 @@ public class DashboardActivity extends GoogleActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
-        switchContent(fragment, false, true);
+        switchContent(fragment, false, false);
         return true;
     }
 }

@@ -8,8 +8,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,12 +108,20 @@ public class AccountTest {
         ((Switch) settings.getView().findViewById(R.id.switchIdioma)).setChecked(false);
         assertFalse(prefs().getBoolean("recibirNotificaciones", true));
 
+        assertTrue(((RadioButton) settings.getView().findViewById(R.id.radio_en)).isChecked());
         click(settings, R.id.radio_es);
         assertTrue(dashboard.isFinishing());
         assertEquals("0", prefs().getString("indexIdioma", null));
         DashboardActivity spanish = follow(dashboard, DashboardActivity.class);
+        assertEquals(0, dashboardsStarted(dashboard));
         shadowOf(spanish).clickMenuItem(R.id.menu_configuracion);
         assertEquals("Configuración", ((TextView) shown(spanish, ConfiguracionFragment.class).getView().findViewById(R.id.titulo)).getText().toString());
+
+        shadowOf(spanish).clickMenuItem(R.id.menu_miclinica);
+        MiClinicaFragment clinic = shown(spanish, MiClinicaFragment.class);
+        spanish.onBackPressed();
+        assertEquals(0, dashboardsStarted(spanish));
+        assertEquals(Collections.singletonList(clinic), inContentFrame(spanish));
     }
 
     @Test

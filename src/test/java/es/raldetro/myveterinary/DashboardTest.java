@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import es.raldetro.util.MVJSONHelper;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void menuReachesEveryTopLevelScreenAndBackReturns() {
+    public void menuReachesEveryTopLevelScreenAndBackNeverShowsTwo() {
         DashboardActivity dashboard = login("ana@example.com", "ana123");
         int[] items = {R.id.menu_miclinica, R.id.menu_miperfil, R.id.menu_notas, R.id.menu_tarjetas,
                 R.id.menu_contacto, R.id.menu_configuracion, R.id.menu_mascotas};
@@ -35,10 +39,19 @@ public class DashboardTest {
                 TarjetasListadoFragment.class, ContactoFragment.class, ConfiguracionFragment.class, MascotaListadoFragment.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(dashboard).clickMenuItem(items[i]);
-            shown(dashboard, screens[i].asSubclass(androidx.fragment.app.Fragment.class));
+            shown(dashboard, screens[i].asSubclass(Fragment.class));
         }
+        shadowOf(dashboard).clickMenuItem(R.id.menu_miclinica);
+        shown(dashboard, MiClinicaFragment.class);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_notas);
+        shown(dashboard, NotasListadoFragment.class);
         dashboard.onBackPressed();
-        shown(dashboard, ConfiguracionFragment.class);
+        shown(dashboard, MascotaListadoFragment.class);
+        dashboard.onBackPressed();
+        List<Fragment> held = inContentFrame(dashboard);
+        assertEquals(1, held.size());
+        assertTrue(held.get(0) instanceof MascotaListadoFragment);
+        assertTrue(dashboard.isFinishing());
     }
 
     @Test

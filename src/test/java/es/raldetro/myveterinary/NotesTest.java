@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import es.raldetro.util.NotasDBAdapter;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +81,9 @@ public class NotesTest {
         NotasListadoFragment fromPet = shown(dashboard, NotasListadoFragment.class);
         assertEquals(View.GONE, fromPet.getView().findViewById(R.id.spinnerMascota).getVisibility());
         dashboard.onBackPressed();
-        shown(dashboard, MascotaPrincipalFragment.class);
+        MascotaPrincipalFragment pet = shown(dashboard, MascotaPrincipalFragment.class);
+        dashboard.onBackPressed();
+        assertEquals(Collections.singletonList(pet), inContentFrame(dashboard));
     }
 
     @Test

@@ -35,7 +35,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -144,6 +146,30 @@ final class Support {
         // The first start of the list refreshes everything, the sites too.
         until(() -> prefs().getString("datosSedes", null) != null);
         return dashboard;
+    }
+
+    /** The fragments in the dashboard's content area, once the pending work has run. */
+    static List<Fragment> inContentFrame(DashboardActivity dashboard) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> held = new ArrayList<>();
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.content_frame) {
+                held.add(fragment);
+            }
+        }
+        return held;
+    }
+
+    /** How many dashboards the activity has started since the last look at its starts. */
+    static int dashboardsStarted(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int count = 0;
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DashboardActivity.class.getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static Fragment current(DashboardActivity dashboard) {
