@@ -338,7 +338,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask mvat) {
-                if(responseJson == ""){
+                if(responseJson == null || responseJson.equals("")){
                     AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
                             .setTitle("Error")
                             .setMessage("La conexión a internet parece estar desactivada")
@@ -495,10 +495,11 @@ public class LoginActivity extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("usuario", email));
                     nameValuePairs.add(new BasicNameValuePair("password", password));
                     // The result reaches onAsyncTaskPostExecute only through the responseJson
-                    // field. If the request throws, responseJson is not reassigned.
+                    // field. If the request throws, responseJson is emptied.
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, nameValuePairs);
 
                 }catch(Exception e){
+                    responseJson = "";
 
                     e.printStackTrace();
                 }
@@ -635,7 +636,7 @@ public class LoginActivity extends Activity {
      * Stores the index first so the choice survives a restart, then switches the locale of the app
      * resources. With relogin, if both fields hold text, it retries the login and returns without
      * restarting. Otherwise needsRebootActivity starts a new LoginActivity so the layout
-     * reinflates in the new language.
+     * reinflates in the new language, and finishes this one.
      */
     private void estableceLenguaje(boolean relogin, int indexIdioma, String codIdioma, boolean needsRebootActivity){
         SecurePreferences.Editor editor = shared.edit();
@@ -673,6 +674,7 @@ public class LoginActivity extends Activity {
             if(needsRebootActivity) {
                 Intent refresh = new Intent(this, LoginActivity.class);
                 startActivity(refresh);
+                finish();
             }
         }
     }

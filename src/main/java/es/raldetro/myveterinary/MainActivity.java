@@ -38,10 +38,10 @@ public class MainActivity extends AppCompatActivity {
 		// The preferences must be loaded before muestraDatos reads them.
 		shared = ssp.getSharedPreferences(shared, MainActivity.this);
 		muestraDatos();
-        // Solicita el permiso de notificaciones solo si el sistema indica mostrar la justificación
+        // Solicita el permiso de notificaciones si no está concedido y el sistema no indica mostrar la justificación
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
-                && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+                && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     100);
         }

@@ -146,8 +146,7 @@ public class NuevaClinicaActivity extends Activity {
  private void enviarDatos() {    
 
   // doInBackground stores the server's "result" in jsonResult, and onAsyncTaskPostExecute reads
-  // it. If the request, the JSON parse or the "result" lookup throws, jsonResult keeps its
-  // previous value, which is null on a first attempt.
+  // it. If the request, the JSON parse or the "result" lookup throws, jsonResult is set to "nok".
   MVAsyncTask asyncTask = new MVAsyncTask(this);
   asyncTask.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
 
@@ -215,6 +214,7 @@ public class NuevaClinicaActivity extends Activity {
      jsonResult = mainJson.getString("result");
     
     } catch (Exception e) {
+     jsonResult = "nok";
      e.printStackTrace();
     }
    }

@@ -217,11 +217,12 @@ public class OlvidoPassActivity extends Activity {
                                  String response = MVJSONHelper.getJSONFromUrl(url, params);
                                  
                                  mainJson = new JSONObject(response);
-                                 // A missing "result" key throws here and is caught below.
-                                 // jsonResult then keeps its earlier value.
+                                 // A missing "result" key throws here and is caught below,
+                                 // which clears jsonResult.
                                  jsonResult = mainJson.getString("result");
                                 
                                 } catch (Exception e) {
+                                 jsonResult = null;
                                  e.printStackTrace();
                                 }
                         }

@@ -17,7 +17,7 @@ import org.apache.http.util.EntityUtils;
 public class MVJSONHelper {
 
     /**
-     * params may be null. On any failure the literal "" comes back, which callers test with ==.
+     * params may be null. On any failure "" comes back, which callers take as no connection.
      */
     public static String getJSONFromUrl(String url, List<NameValuePair> params) {
         try {

@@ -4,6 +4,7 @@ import static es.raldetro.myveterinary.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.clinic.ClinicServer;
 
@@ -32,7 +34,10 @@ public class ActivitiesTest {
 
     @Test
     public void startRoutesBySessionAndExits() {
-        follow(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(first).getLastRequestedPermission().requestedPermissions);
+        follow(first, LoginActivity.class);
 
         prefs().edit().putString("CodCli", "101").putString("idclinicas", "1").commit();
         follow(Robolectric.buildActivity(MainActivity.class).setup().get(), DashboardActivity.class);
@@ -87,11 +92,16 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void loginWithoutServerSaysTheConnectionIsOff() {
+    public void loginWithoutServerSaysTheConnectionIsOff() throws Exception {
         ClinicServer.stop();
         LoginActivity login = submitLogin("ana@example.com", "ana123");
         dialog("La conexión a internet parece estar desactivada");
         assertFalse(login.isFinishing());
+
+        emptyReplies();
+        ShadowAlertDialog.reset();
+        submitLogin("ana@example.com", "ana123");
+        dialog("La conexión a internet parece estar desactivada");
     }
 
     @Test

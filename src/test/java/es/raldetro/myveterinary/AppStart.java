@@ -67,7 +67,10 @@ public class AppStart {
     /** Starts each activity the current one asks for, as the system would. */
     private static Activity follow(Activity activity) throws ClassNotFoundException {
         Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue; // the system's permission dialog
+            }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
         }

@@ -22,18 +22,25 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.securepreferences.SecurePreferences;
+import com.sun.net.httpserver.HttpServer;
+
+import es.raldetro.config.Config;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,10 +61,37 @@ import stub.clinic.ClinicServer;
 final class Support {
 
     static ClinicServer server() throws Exception {
+        if (empty != null) {
+            empty.stop(0);
+            empty = null;
+        }
+        Photos.withPath = true;
+        // FileProvider keeps each authority's folders as the first test that used it found them.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         ClinicServer server = ClinicServer.start();
         server.reset();
         controllers.clear();
         return server;
+    }
+
+    private static HttpServer empty;
+
+    /** In place of the clinic server, one on its address that answers every request with no body. */
+    static void emptyReplies() throws IOException {
+        ClinicServer.stop();
+        empty = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Config.SERVER_URL).getPort()), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+    }
+
+    /** Sends the dashboard to the background and back, as the home key and the launcher do. */
+    static void backFromBackground(DashboardActivity dashboard) {
+        controller(dashboard).pause().stop().restart().start().resume();
     }
 
     /** Runs the main looper, with real pauses for the worker threads, until the condition holds. */
@@ -98,6 +132,10 @@ final class Support {
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
+        // A permission request starts the system's dialog, which has no component here.
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -244,9 +282,10 @@ final class Support {
         shadowOf(dashboard).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.test/1")));
     }
 
-    /** The gallery: one picture, with its file path in the DATA column. */
+    /** The gallery: one picture, with its file path in the DATA column unless withPath is off. */
     public static class Photos extends ContentProvider {
         static File file;
+        static boolean withPath = true;
 
         @Override
         public boolean onCreate() {
@@ -256,7 +295,9 @@ final class Support {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file.getAbsolutePath()});
+            if (withPath) {
+                cursor.addRow(new Object[]{file.getAbsolutePath()});
+            }
             return cursor;
         }
 
@@ -303,6 +344,13 @@ final class Support {
         ((SupportMapFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         until(() -> map[0] != null && map[0].getCameraPosition() != null);
         return map[0];
+    }
+
+    /** Takes a field out of the clinic's data as the app has it stored. */
+    static void forgetClinicField(String key) throws Exception {
+        JSONObject clinica = new JSONObject(prefs().getString("datosClinica", null));
+        clinica.remove(key);
+        prefs().edit().putString("datosClinica", clinica.toString()).commit();
     }
 
     static SecurePreferences prefs() {
