@@ -124,7 +124,9 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 			
 			@Override
 			public void onAsyncTaskPostExecute(MVAsyncTask task) {									
-				if (responseJson == ""){
+				if (getActivity() == null)
+					return;
+				if (responseJson == null || responseJson.equals("")){
 		        	new AlertDialog.Builder(getActivity())
 		            .setTitle("Error")
 		            .setMessage("La conexión a internet parece estar desactivada")
@@ -133,6 +135,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 		                }
 		             })				             
 		            .show();
+		        	swipeContainer.setRefreshing(false);
 		        	return;
 		        	}
         		else{
@@ -164,7 +167,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
                     editor.putString("CodCli",datosCliente.getString("CodCli"));
                     editor.putString("usuario",datosCliente.getString("Usuario"));
                     editor.putString("imagenClinica",mainObject.getString("imagenApp"));
-                    editor.putBoolean("recibirNotificaciones", true);
+                    editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                     editor.putInt("totalMascotas",totalMascotas);
 
                     editor.putString("datosCliente",datosCliente.toString());
@@ -205,7 +208,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 				}
         	}
 		// Reached after the "ok" and "nok" branches and after a JSON error. The early return for
-		// an empty response skips it.
+		// an empty response stops the spinner itself.
 		swipeContainer.setRefreshing(false);	
 			}
 
@@ -225,6 +228,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, params);
 
 				} catch (Exception e) {                    
+					responseJson = "";
 					e.printStackTrace();
 				}				
 			}
@@ -360,6 +364,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 				
 		
 		total = (int) arrDatos.length();
+		noData.setVisibility(View.GONE);
 		
 		// A single entry with an empty Fecha is a placeholder meaning there are no entries. total
 		// becomes 0, so the list is empty and the notice is shown.

@@ -156,7 +156,9 @@ public class MascotaInformacionFragment extends Fragment {
         mvAsyncTask.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask mvAsyncTask) {
-                if(responseJson == "") {
+                if (getActivity() == null)
+                    return;
+                if(responseJson == null || responseJson.equals("")) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Error")
                             .setMessage("La conexión a internet parece estar desactivada")
@@ -195,7 +197,7 @@ public class MascotaInformacionFragment extends Fragment {
                         sEditor.putString("CodCli", datosCliente.getString("CodCli"));
                         sEditor.putString("usuario", datosCliente.getString("Usuario"));
                         sEditor.putString("imagenClinica", datosClinica.getString("imagenApp"));
-                        sEditor.putBoolean("recibirNotificaciones", true);
+                        sEditor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                         sEditor.putInt("totalMascotas",totalMascotas);
                         sEditor.putString("datosCliente", datosCliente.toString());
                         sEditor.putString("datosClinica", datosClinica.toString());
@@ -273,6 +275,7 @@ public class MascotaInformacionFragment extends Fragment {
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, nvpList);
 
                 } catch (Exception e) {
+                    responseJson = "";
                     e.printStackTrace();
                 }
             }
@@ -530,6 +533,8 @@ public class MascotaInformacionFragment extends Fragment {
                 photoFile = createImageFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Fallo en la carga de la imagen", Toast.LENGTH_SHORT).show();
+                return;
             }
             // The authority must match the FileProvider authority declared in the manifest, or
             // getUriForFile throws.
@@ -578,8 +583,8 @@ public class MascotaInformacionFragment extends Fragment {
             } else if(requestCode == 200) {
                 selectedImage = data.getData();
                 // A gallery pick clears the path left by an earlier camera shot. This makes
-                // cambiarImagen read EXIF through the content URI's resolved path instead of the
-                // stale camera file.
+                // cambiarImagen read EXIF through the content URI's stream instead of the stale
+                // camera file.
                 mImageFileLocation = "";
             }
 
@@ -596,7 +601,7 @@ public class MascotaInformacionFragment extends Fragment {
             bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
 
             if(mImageFileLocation.equals("")){
-                ei = new ExifInterface(getRealPathFromURI(getActivity(), selectedImage));
+                ei = new ExifInterface(getActivity().getContentResolver().openInputStream(selectedImage));
             } else {
                 ei = new ExifInterface(mImageFileLocation);
             }
@@ -875,6 +880,8 @@ public class MascotaInformacionFragment extends Fragment {
                         photoFile = createImageFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Fallo en la carga de la imagen", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     imageUri = FileProvider.getUriForFile(getActivity(),
                             "es.raldetro.myveterinary.fileprovider",

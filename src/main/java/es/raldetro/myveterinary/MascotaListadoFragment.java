@@ -237,7 +237,7 @@ public class MascotaListadoFragment extends Fragment {
                 R.color.blue,
                 R.color.green );
 
-        if (Build.VERSION.SDK_INT > 32 && !shouldShowRequestPermissionRationale("112")) {
+        if (Build.VERSION.SDK_INT > 32 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             getNotificationPermission();
         }
     }
@@ -254,9 +254,11 @@ public class MascotaListadoFragment extends Fragment {
         mascotas.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask task) {
+                if (getActivity() == null)
+                    return;
 
 
-                if ( responseJson == "" ){
+                if ( responseJson == null || responseJson.equals("") ){
                     new AlertDialog.Builder(MascotaListadoFragment.this.getActivity())
                             .setTitle("Error")
                             .setMessage("La conexión a internet parece estar desactivada")
@@ -266,6 +268,7 @@ public class MascotaListadoFragment extends Fragment {
                                 }
                             }).show();
 
+                    swipeContainer.setRefreshing(false);
                     return;
                 }
 
@@ -318,8 +321,8 @@ public class MascotaListadoFragment extends Fragment {
 
                         shared_edit.putString("imagenClinica", datosClinica.getString("imagenApp"));
 
-                        // Every successful refresh turns notifications back on.
-                        shared_edit.putBoolean("recibirNotificaciones", true);
+                        // The notifications choice stored by the user is kept.
+                        shared_edit.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 
                         shared_edit.putInt("totalMascotas", totalMascotas);
                         shared_edit.putString("datosCliente", datosCliente.toString());
@@ -406,7 +409,7 @@ public class MascotaListadoFragment extends Fragment {
                     params.add( new BasicNameValuePair("token", shared.getString("token", "") ) );
                     responseJson = MVJSONHelper.getJSONFromUrl( Config.LOGIN_URL_TOTAL, params );
 
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) { responseJson = ""; e.printStackTrace(); }
             }
 
             @Override
@@ -549,12 +552,11 @@ public class MascotaListadoFragment extends Fragment {
 
         // Create a new File to store the full-resolution image
         File picPath = new File(Environment.getExternalStorageDirectory(), "Pic.jpg");
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picPath));
-
-        takePhotoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
         // Generate a content URI for the file through the app's FileProvider
         imageUri = FileProvider.getUriForFile(this.getContext(),"es.raldetro.myveterinary.provider", picPath);
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+
+        takePhotoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Start the intent, but wait for its completion
         startActivityForResult(takePhotoIntent, 101);

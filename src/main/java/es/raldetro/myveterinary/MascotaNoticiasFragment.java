@@ -132,6 +132,7 @@ public class MascotaNoticiasFragment extends Fragment {
                             params);
 
                 } catch (Exception e) {
+                    responseJson = "";
                     e.printStackTrace();
                 }
             }
@@ -144,8 +145,10 @@ public class MascotaNoticiasFragment extends Fragment {
             @Override
             public void onAsyncTaskPostExecute(
                     MVAsyncTask task) {
-                // An empty body is taken as no connection. The alert is shown and the method
-                // returns here, before setRefreshing(false) further down.
+                if (getActivity() == null)
+                    return;
+                // An empty body is taken as no connection. The alert is shown, the spinner stopped
+                // and the method returns here.
                 if("".equals(responseJson))
                 {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -157,6 +160,7 @@ public class MascotaNoticiasFragment extends Fragment {
                             });
 
                     alertDialog.show();
+                    swipeContainer.setRefreshing(false);
                     return;
 
                 }
@@ -188,7 +192,7 @@ public class MascotaNoticiasFragment extends Fragment {
                         editor.putString("CodCli", objCliente.getString("CodCli"));
                         editor.putString("usuario", objCliente.getString("Usuario"));
                         editor.putString("imagenClinica", objClinica.getString("imagenApp"));
-                        editor.putBoolean("recibirNotificaciones", true);
+                        editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                         editor.putInt("totalMascotas", strTotalMascotas);
 
                         // Whole sections are stored as JSON text so muestraDatos and other screens
@@ -363,6 +367,7 @@ public class MascotaNoticiasFragment extends Fragment {
         total = arrDatos.length();
 
         String str = "";
+        noData.setVisibility(View.GONE);
         // A single entry whose Fecha is empty is a placeholder for "no items": total drops to 0 so
         // getListData builds no rows, and the message for the current tipo is shown instead.
         if(total == 1) {

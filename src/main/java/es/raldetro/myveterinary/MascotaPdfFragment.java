@@ -111,7 +111,7 @@ public class MascotaPdfFragment extends Fragment {
 
         // The PDF address is percent-encoded so it travels as one query value to the converter
         // page.
-        webView.loadUrl("http://www.pdfviewer.example/app/convertpdf.php?url=" + Uri.encode(strPDF));
+        webView.loadUrl("https://www.pdfviewer.example/app/convertpdf.php?url=" + Uri.encode(strPDF));
 
 	}
 	

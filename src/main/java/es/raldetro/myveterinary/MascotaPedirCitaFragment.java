@@ -124,7 +124,9 @@ public class MascotaPedirCitaFragment extends Fragment {
 			
 			@Override
 			public void onAsyncTaskPostExecute(MVAsyncTask task) {
-				if(responseJson == ""){
+				if (getActivity() == null)
+					return;
+				if(responseJson == null || responseJson.equals("")){
 					new AlertDialog.Builder(getActivity())
 			        .setTitle("Error")
 			        .setMessage("La conexión a internet parece estar desactivada")
@@ -161,8 +163,8 @@ public class MascotaPedirCitaFragment extends Fragment {
 							preferencesEditor.putString("CodCli", datosCliente.getString("CodCli"));
 							preferencesEditor.putString("usuario", datosCliente.getString("Usuario"));
 							preferencesEditor.putString("imagenClinica", datosClinica.getString("imagenApp"));
-							// Every successful refresh sets notifications back to enabled.
-							preferencesEditor.putBoolean("recibirNotificaciones", true);
+							// The notifications choice stored by the user is kept.
+							preferencesEditor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 							preferencesEditor.putInt("totalMascotas", totalMascotas);
 							preferencesEditor.putString("datosCliente", datosCliente.toString());
 							preferencesEditor.putString("datosClinica", datosClinica.toString());
@@ -230,6 +232,7 @@ public class MascotaPedirCitaFragment extends Fragment {
 					nameValuePairs.add(new BasicNameValuePair("token", shared.getString("token", "")));
 		            responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, nameValuePairs);
 		        } catch (Exception e) {
+		            responseJson = "";
 		            e.printStackTrace();
 		        }
 			}
@@ -426,6 +429,7 @@ public class MascotaPedirCitaFragment extends Fragment {
 		            JSONObject json = new JSONObject(result);	
 		            jsonResult = json.getString("result");              
 		        } catch (Exception e) {
+		            jsonResult = "nok";
 		            e.printStackTrace();
 		        }
 			}

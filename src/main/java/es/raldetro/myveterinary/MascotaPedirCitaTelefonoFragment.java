@@ -126,6 +126,8 @@ public class MascotaPedirCitaTelefonoFragment extends Fragment {
         if (telefono == null || telefono.equals("")) {
             // INVISIBLE keeps the button's space in the layout.
             btnTelefono.setVisibility(View.INVISIBLE);
+        } else {
+            btnTelefono.setVisibility(View.VISIBLE);
         }
 
 
@@ -159,6 +161,8 @@ public class MascotaPedirCitaTelefonoFragment extends Fragment {
 
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask asyncTask) {
+                if (getActivity() == null)
+                    return;
                 // A null or empty response is reported as a missing internet connection; results
                 // other than "ok" and "nok" are silently ignored.
                 if (responseJson == null || responseJson.equals("")) {
@@ -197,8 +201,8 @@ public class MascotaPedirCitaTelefonoFragment extends Fragment {
                             sharedEditor.putString("CodCli", jsonCliente.getString("CodCli"));
                             sharedEditor.putString("usuario", jsonCliente.getString("Usuario"));
                             sharedEditor.putString("imagenClinica", jsonClinicas.getString("imagenApp"));
-                            // Notifications are switched back on with every successful refresh.
-                            sharedEditor.putBoolean("recibirNotificaciones", true);
+                            // The notifications choice stored by the user is kept.
+                            sharedEditor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                             sharedEditor.putInt("totalMascotas", totalMascotas);
 
                             sharedEditor.putString("datosCliente", jsonCliente.toString());
@@ -274,6 +278,7 @@ public class MascotaPedirCitaTelefonoFragment extends Fragment {
                     postParameters.add(new BasicNameValuePair("token", shared.getString("token", "")));
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, postParameters);
                 } catch (Exception e) {
+                    responseJson = "";
                     e.printStackTrace();
                 }
 

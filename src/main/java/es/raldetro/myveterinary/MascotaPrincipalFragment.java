@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -225,6 +226,7 @@ public class MascotaPrincipalFragment extends Fragment {
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, nameValuePairs);
                 }
                 catch(Exception e){
+                    responseJson = "";
                     e.printStackTrace();
                 }
 
@@ -232,9 +234,11 @@ public class MascotaPrincipalFragment extends Fragment {
 
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask theTask) {
+                if (getActivity() == null)
+                    return;
                 
                 // An empty response is treated as having no internet connection.
-                if (responseJson == ""){
+                if (responseJson == null || responseJson.equals("")){
                     new AlertDialog.Builder(getActivity())
                         .setTitle("Error")
                         .setMessage("La conexión a internet parece estar desactivada")
@@ -274,8 +278,8 @@ public class MascotaPrincipalFragment extends Fragment {
                             editor.putString("CodCli", cliente.getString("CodCli"));
                             editor.putString("usuario", cliente.getString("Usuario"));
                             editor.putString("imagenClinica", clinica.getString("imagenApp"));
-                            // Notifications are switched back on after every successful load.
-                            editor.putBoolean("recibirNotificaciones", true);
+                            // The notifications choice stored by the user is kept.
+                            editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                             editor.putInt("totalMascotas", totalMascotas);
                             
                             // Convertimos los arrays recibidos en formato json para guardarlos en las preferencias
@@ -633,6 +637,8 @@ public class MascotaPrincipalFragment extends Fragment {
             mDbHelper.open();
             Cursor c = mDbHelper.getAllByMascota(CodigoAnimal, CodCli);
             int totalNotas = c.getCount();
+            c.close();
+            mDbHelper.close();
             if (totalNotas > 0) {
                badgeNotas.setText(String.valueOf(totalNotas));
                badgeNotas.setVisibility(View.VISIBLE);
@@ -657,7 +663,8 @@ public class MascotaPrincipalFragment extends Fragment {
         try {
 
             mascotaActual = arrMascotas.getJSONObject(indexMascota);
-            imgMascota = Config.MASCOTA_IMAGEN_URL + mascotaActual.getString("Imagen");
+            String imagen = mascotaActual.getString("Imagen");
+            imgMascota = Config.MASCOTA_IMAGEN_URL + (imagen.isEmpty() || imagen.equals("null") ? "subir_foto.png" : imagen);
             CodigoAnimal = mascotaActual.getInt("CodigoAnimal");
             Picasso.with(getActivity()).load(imgMascota).placeholder(R.drawable.ic_subirfoto).into(imagenMascota);
             getBadges();
@@ -761,11 +768,12 @@ public class MascotaPrincipalFragment extends Fragment {
         Intent realizarFoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The same file name is reused, so each new shot overwrites the last one. imageUri is kept
-        // because with EXTRA_OUTPUT the camera result may carry no data Intent.
+        // because with EXTRA_OUTPUT the camera result may carry no data Intent. The camera gets
+        // the file through the app's FileProvider.
         File newfile = new File(Environment.getExternalStorageDirectory(), "Pic.jpg");
+        imageUri = FileProvider.getUriForFile(getActivity(), "es.raldetro.myveterinary.provider", newfile);
         realizarFoto.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(newfile));
-        imageUri = Uri.fromFile(newfile);
+                imageUri);
         // Request codes 100 (camera) and 200 (gallery) must match the checks in onActivityResult.
         startActivityForResult(realizarFoto, 100);
     }
@@ -791,9 +799,9 @@ public class MascotaPrincipalFragment extends Fragment {
             }
             try {
                 bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mURI);
-                // ExifInterface here needs a file path, so the content URI is resolved to one
-                // first.
-                ExifInterface exif = new ExifInterface(getRealPathFromURI(mURI));
+                // ExifInterface reads the picture's stream, which content URIs without a file path
+                // also give.
+                ExifInterface exif = new ExifInterface(getActivity().getContentResolver().openInputStream(mURI));
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
                 // Only the three pure rotations are applied. Mirrored and unknown orientations use
@@ -877,6 +885,8 @@ public class MascotaPrincipalFragment extends Fragment {
 
     public void subeImagen() {
         fromImage = true;
+        // The pet shown now gets the picture, even if the spinner changes during the upload.
+        final int indexSubida = indexMascota, codigoSubida = CodigoAnimal;
 
         MVAsyncTask task = new MVAsyncTask(getActivity());
         task.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
@@ -904,7 +914,7 @@ public class MascotaPrincipalFragment extends Fragment {
                     /** Preparamos los datos POST */
                     List<NameValuePair> postValues = new ArrayList<NameValuePair>(2);
                     postValues.add(new BasicNameValuePair("imagen", imagen));
-                    postValues.add(new BasicNameValuePair("CodigoAnimal", String.valueOf(CodigoAnimal)));
+                    postValues.add(new BasicNameValuePair("CodigoAnimal", String.valueOf(codigoSubida)));
                     postValues.add(new BasicNameValuePair("idclinicas", idclinicas));
 
                     /** Hacemos el POST */
@@ -927,7 +937,7 @@ public class MascotaPrincipalFragment extends Fragment {
                             deleteDirectoryTree(getActivity().getCacheDir());
 
                             //Obtenemos el JSONObject de la mascota, le asignamos el nuevo valor de la imagen y actualizamos el array
-                            JSONObject mascota = arrMascotas.getJSONObject(indexMascota);
+                            JSONObject mascota = arrMascotas.getJSONObject(indexSubida);
                             mascota.put("Imagen", urlImage);
 
                             // Actualiza las preferencias

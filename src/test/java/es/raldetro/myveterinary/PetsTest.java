@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -88,7 +90,9 @@ public class PetsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.Imagen).performClick();
         choose(0);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(dashboard).getNextStartedActivityForResult().intent.getAction());
+        Intent camera = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("es.raldetro.myveterinary.provider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.Imagen).performClick();
         choose(1);
@@ -123,6 +127,12 @@ public class PetsTest {
     public void petWithoutPhotoGetsOneByTappingThePicture() throws Exception {
         DashboardActivity dashboard = login("ana@example.com", "ana123");
         MascotaPrincipalFragment principal = openPet(dashboard, 1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        click(principal, R.id.imagenMascota);
+        choose(0);
+        Intent camera = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals("es.raldetro.myveterinary.provider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        shadowOf(dashboard).receiveResult(camera, Activity.RESULT_CANCELED, null);
         click(principal, R.id.imagenMascota);
         choose(1);
         answerWithPhoto(dashboard);
@@ -151,7 +161,10 @@ public class PetsTest {
         Intent camera = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals("es.raldetro.myveterinary.fileprovider",
                 ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        shadowOf(dashboard).receiveResult(camera, Activity.RESULT_CANCELED, null);
 
+        // A gallery picture whose file path is not known is still read.
+        Photos.withPath = false;
         click(info, R.id.btnCambiarImagen);
         choose(1);
         answerWithPhoto(dashboard);
@@ -181,6 +194,10 @@ public class PetsTest {
         assertEquals(3, luna.getInt("Badges"));
         assertEquals(5, prefs().getInt("totalBadges", -1));
         until(() -> serverPet(server, 0, 0).getJSONObject("datos_badges").getInt("badgecitas") == 0);
+
+        emptyReplies();
+        swipe(citas, R.id.ContenedorSwipe);
+        dialog("La conexión a internet parece estar desactivada");
 
         click(citas, R.id.btnPedirCita);
         shown(dashboard, MascotaPedirCitaFragment.class);
@@ -225,6 +242,7 @@ public class PetsTest {
         assertEquals("Horario de Navidad", text(detalle, R.id.Titulo));
         click(detalle, R.id.btnPDF);
         MascotaPdfFragment pdf = shown(dashboard, MascotaPdfFragment.class);
+        assertTrue(shadowOf((WebView) pdf.getView().findViewById(R.id.webView)).getLastLoadedUrl().startsWith("https://"));
         click(pdf, R.id.btnVolver);
         detalle = shown(dashboard, MascotaDetalleFragment.class);
         assertEquals("Horario de Navidad", text(detalle, R.id.Titulo));
@@ -251,6 +269,12 @@ public class PetsTest {
         assertEquals("Vacuna, por la tarde", request.getString("texto"));
         assertEquals("101", request.getString("idclientes"));
         assertEquals("", text(cita, R.id.observaciones));
+
+        type(cita, R.id.observaciones, "Revisión");
+        ClinicServer.stop();
+        click(cita, R.id.btnEnviar);
+        dialog("Error de conexión");
+        assertEquals("Revisión", text(cita, R.id.observaciones));
 
         click(cita, R.id.btnVer);
         assertEquals("citas", shown(dashboard, MascotaCitasRecordatoriosFragment.class).getArguments().getString("tipo"));
