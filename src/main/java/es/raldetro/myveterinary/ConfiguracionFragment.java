@@ -114,7 +114,9 @@ public class ConfiguracionFragment extends Fragment {
 
 			@Override
 			public void onAsyncTaskPostExecute(MVAsyncTask asyncTask) {
-				if( responseJson == "" ){
+				if (getActivity() == null)
+					return;
+				if( responseJson == null || responseJson.equals("") ){
 					new AlertDialog.Builder(getActivity())
 					.setTitle("Error")
 				    .setMessage("La conexión a internet parece estar desactivada")
@@ -149,9 +151,8 @@ public class ConfiguracionFragment extends Fragment {
 							mSharedEditor.putString("CodCli", jsonCliente.getString("CodCli"));
 							mSharedEditor.putString("usuario", jsonCliente.getString("Usuario"));
 							mSharedEditor.putString("imagenClinica", jsonClinica.getString("imagenApp"));							
-							// Every successful refresh stores true here, and muestraDatos then
-							// shows the switch as on.
-							mSharedEditor.putBoolean("recibirNotificaciones", true);
+							// The user's choice is kept, and muestraDatos then shows it on the switch.
+							mSharedEditor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 							mSharedEditor.putInt("totalMascotas", totalMascotas);
 							mSharedEditor.putString("datosCliente", jsonCliente.toString());
 							mSharedEditor.putString("datosClinica", jsonClinica.toString());
@@ -227,6 +228,7 @@ public class ConfiguracionFragment extends Fragment {
 					responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL , params);
 
 				} catch (Exception e) {
+					responseJson = "";
 					e.printStackTrace();
 				}
 			}
@@ -584,12 +586,13 @@ public class ConfiguracionFragment extends Fragment {
 					// The server parameter idclientes takes the client code CodCli.
 					params.add(new BasicNameValuePair("idclientes", String.valueOf(CodCli)));
 					String mResultInfo = MVJSONHelper.getJSONFromUrl(Config.BAJA_URL, params);
-					// Prints the raw server reply before parsing. A reply without a "result" key
-					// lands in the catch and leaves jsonResult unchanged.
+					// Prints the raw server reply before parsing. A failed request or a reply without
+					// a "result" key lands in the catch, which sets jsonResult to "nok".
 					System.out.print(mResultInfo);
 					JSONObject jso=new JSONObject(mResultInfo);
 					jsonResult=jso.getString("result");					
 				} catch (Exception e) {
+					jsonResult = "nok";
 					e.printStackTrace();
 				}
 			}

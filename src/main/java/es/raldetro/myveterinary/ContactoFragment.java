@@ -126,6 +126,8 @@ public class ContactoFragment extends Fragment {
 
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask task) {
+                if (getActivity() == null)
+                    return;
                 // A null or empty response means the request failed or returned nothing. It is
                 // reported as no internet connection.
                 if (responseJson == null || responseJson.equals("")){
@@ -169,7 +171,7 @@ public class ContactoFragment extends Fragment {
                             editor.putString("CodCli", datosCliente.getString("CodCli"));
                             editor.putString("usuario", datosCliente.getString("Usuario"));
                             editor.putString("imagenClinica", datosClinica.getString("imagenApp"));
-                            editor.putBoolean("recibirNotificaciones", true);
+                            editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                             editor.putInt("totalMascotas", totalMascotas);
                             editor.putString("datosCliente", datosCliente.toString());
                             editor.putString("datosClinica", datosClinica.toString());
@@ -253,6 +255,7 @@ public class ContactoFragment extends Fragment {
                     responseJson  = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, nameValuePairs);
 
                 } catch (Exception e) {
+                    responseJson = "";
                     e.printStackTrace();
                 }
             }
@@ -287,10 +290,10 @@ public class ContactoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // An empty number hides its dial button. INVISIBLE keeps the button's layout space, and
+        // An empty or missing number hides its dial button. INVISIBLE keeps the button's layout space, and
         // nothing here makes it visible again.
-        if (telefono.equals("")) btnTelefono.setVisibility(View.INVISIBLE);
-        if (movil.equals("")) btnUrgencias.setVisibility(View.INVISIBLE) ;
+        if (telefono == null || telefono.equals("")) btnTelefono.setVisibility(View.INVISIBLE);
+        if (movil == null || movil.equals("")) btnUrgencias.setVisibility(View.INVISIBLE) ;
 
         // The image loads only when a name is stored. Its URL is the configured base followed by
         // that name.
@@ -449,12 +452,13 @@ public class ContactoFragment extends Fragment {
 
                     System.out.print(jsonResponse);
 
-                    // A missing or non-JSON response throws here and is caught below, and no new
-                    // result is stored.
+                    // A missing or non-JSON response throws here and is caught below, which
+                    // stores "nok".
                     JSONObject responseObj = new JSONObject(jsonResponse);
                     jsonResult = responseObj.getString("result");
 
                 } catch (Exception e) {
+                    jsonResult = "nok";
                     e.printStackTrace();
                 }
             }

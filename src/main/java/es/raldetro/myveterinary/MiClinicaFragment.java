@@ -124,8 +124,10 @@ public class MiClinicaFragment extends Fragment {
                         MapsInitializer.initialize(getActivity());
 
                         // The coordinates are stored as strings and parsed here. If muestraDatos
-                        // threw before setting them, they are still null and parseDouble throws
-                        // inside this callback.
+                        // threw before setting them, they are still null and the map keeps no
+                        // place.
+                        if (latitud == null || longitud == null)
+                            return;
                         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(Double.parseDouble(latitud), Double.parseDouble(longitud))).zoom(16).build()));
                         googleMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(latitud), Double.parseDouble(longitud))).title(nombreclinica));
                     }
@@ -153,6 +155,8 @@ public class MiClinicaFragment extends Fragment {
 
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask asyncTask) {
+                if (getActivity() == null)
+                    return;
 
                 // A null or empty reply covers both a failed request and an exception caught in
                 // the background step. Both are shown as having no connection.
@@ -208,7 +212,7 @@ public class MiClinicaFragment extends Fragment {
                             editor.putString("usuario", datosCliente.getString("Usuario"));
                             editor.putString("imagenClinica", datosClinica.getString("imagenApp"));
 
-                            editor.putBoolean("recibirNotificaciones", true);
+                            editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 
                             editor.putInt("totalMascotas", totalMascotas);
 
@@ -298,6 +302,7 @@ public class MiClinicaFragment extends Fragment {
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, params);
 
                 } catch (Exception e) {
+                    responseJson = "";
                     e.printStackTrace();
 
                 }

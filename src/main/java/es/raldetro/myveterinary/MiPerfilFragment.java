@@ -127,14 +127,17 @@ public class MiPerfilFragment extends Fragment {
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, params);
 
                 } catch (Exception e) {
+                    responseJson = "";
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask mvAsyncTask) {
+                if (getActivity() == null)
+                    return;
 
-                if (responseJson == "") {
+                if (responseJson == null || responseJson.equals("")) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Error")
                             .setMessage("La conexión a internet parece estar desactivada")
@@ -178,8 +181,8 @@ public class MiPerfilFragment extends Fragment {
                             s.putString("CodCli", datosCliente.getString("CodCli"));
                             s.putString("usuario", datosCliente.getString("Usuario"));
                             s.putString("imagenClinica", datosClinica.getString("imagenApp"));
-                            // Every successful refresh sets notifications back to enabled.
-                            s.putBoolean("recibirNotificaciones", true);
+                            // The notifications choice stored by the user is kept.
+                            s.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 
                             s.putInt("totalMascotas", totalMascotas);
 
@@ -409,11 +412,11 @@ public class MiPerfilFragment extends Fragment {
                     System.out.print(getJSON);
 
                     JSONObject main = new JSONObject(getJSON);
-                    // If the request or the parsing throws, jsonResult is not updated here and
-                    // keeps its previous value.
+                    // If the request or the parsing throws, the catch sets jsonResult to "nok".
                     jsonResult = main.getString("result");
 
                 } catch (Exception e) {
+                    jsonResult = "nok";
                     e.printStackTrace();
                 }
             }

@@ -210,15 +210,15 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 
 		totalMascotas = Integer.parseInt(shared.getString("totalMascotas", "0"));
 
+		// Two fixed entries come first, so pet i sits at position i+2. With 3 pets the array has
+		// 5 entries and the last pet is at 4. Without stored pets only the fixed entries are shown.
+		arrNombres = new String[totalMascotas+2];
+		arrNombres[0] = getString(R.string.Ninguna_mascota);
+		arrNombres[1] = getString(R.string.Todas_las_mascotas);
+
 		if(datosMascotas != null) {
 			try {
 				arrMascotas = new JSONArray(datosMascotas);
-
-				// Two fixed entries come first, so pet i sits at position i+2. With 3 pets the
-				// array has 5 entries and the last pet is at 4.
-				arrNombres = new String[totalMascotas+2];
-				arrNombres[0] = getString(R.string.Ninguna_mascota);
-				arrNombres[1] = getString(R.string.Todas_las_mascotas);
 
 
 				if (CodigoAnimal == 0)

@@ -97,6 +97,14 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		super.onCreate(savedInstanceState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The list's cursor and the database opened in onCreateView are released with the view.
+		adapter.changeCursor(null);
+		mDbHelper.close();
+		super.onDestroyView();
+	}
+
 	private void setFields() {
 		spinnerMascota = (Spinner) rootView.findViewById(R.id.spinnerMascota);
 
@@ -141,16 +149,16 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		String datosMascotas = shared.getString("datosMascotas", null);
 		totalMascotas = Integer.parseInt(shared.getString("totalMascotas", "0"));
 
+		// Three fixed entries come first, so pet i is at i+3. With 2 pets the array has 5
+		// entries. Without stored pets only the fixed entries are shown.
+		arrNombres = new String[totalMascotas+3];
+		arrNombres[0] = getString(R.string.todos_los_mensajes);
+		arrNombres[1] = getString(R.string.Todas_las_mascotas);
+		arrNombres[2] = getString(R.string.Ninguna_mascota);
+
 		if(datosMascotas != null) {
 			try {
 				arrMascotas = new JSONArray(datosMascotas);
-
-				// Three fixed entries come first, so pet i is at i+3. With 2 pets the array has 5
-				// entries.
-				arrNombres = new String[totalMascotas+3];
-				arrNombres[0] = getString(R.string.todos_los_mensajes);
-				arrNombres[1] = getString(R.string.Todas_las_mascotas);
-				arrNombres[2] = getString(R.string.Ninguna_mascota);
 
 
 				for (int i = 0; i < totalMascotas; i++) {

@@ -188,6 +188,7 @@ public class SedesListadoFragment extends Fragment{
 
 		// total bounds the loop in getListData and may be set to 0 below.
 		total = arrDatos.length();
+		noData.setVisibility(View.GONE);
 		
 		// A single entry with an empty alias means there are no locations
 		if (total==1){
@@ -267,6 +268,7 @@ public class SedesListadoFragment extends Fragment{
 					responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, params);
 					
 				} catch (Exception e) {
+					responseJson = "";
 					e.printStackTrace();
 				}
 			}
@@ -278,7 +280,9 @@ public class SedesListadoFragment extends Fragment{
 
 			@Override
 			public void onAsyncTaskPostExecute(MVAsyncTask task) {
-				if (responseJson==""){
+				if (getActivity() == null)
+					return;
+				if (responseJson == null || responseJson.equals("")){
 	            	new AlertDialog.Builder(getActivity())
 	                .setTitle("Error")
 	                .setMessage("La conexión a internet parece estar desactivada")
@@ -318,7 +322,7 @@ public class SedesListadoFragment extends Fragment{
 			          	  		editor.putString("CodCli", jsonCliente.getString("CodCli"));
 			          	  		editor.putString("usuario", jsonCliente.getString("Usuario"));
 			          	  		editor.putString("imagenClinica", jsonClinica.getString("imagenApp"));
-			          	  		editor.putBoolean("recibirNotificaciones", true);
+			          	  		editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 			          	  		editor.putInt("totalMascotas", totalMascotas);
 			          	  		editor.putString("datosCliente", jsonCliente.toString());
 			          	  		editor.putString("datosClinica", jsonClinica.toString());
@@ -377,10 +381,9 @@ public class SedesListadoFragment extends Fragment{
 				 	} catch (JSONException e) {
 					e.printStackTrace();
 			 		}	
-			        
-	          	  // Ends the swipe animation whether the reply parsed or not.
-	          	  swipeContainer.setRefreshing(false);
 				}
+	          	  // Ends the swipe animation whether the reply was empty, parsed or not.
+	          	  swipeContainer.setRefreshing(false);
 				
 			}
 		});

@@ -313,6 +313,7 @@ public class TarjetaDetalleFragment extends Fragment {
 				json = new JSONObject(jsonString);
 				jsonResult = json.getString("result");
 				} catch (Exception e) {
+					jsonResult = "nok";
 					e.printStackTrace();
 				}
 			}

@@ -106,6 +106,8 @@ public class TarjetasListadoFragment extends Fragment {
 			}
 			@Override
 			public void onAsyncTaskPostExecute(MVAsyncTask task) {
+					if (getActivity() == null)
+						return;
 					// The adapter and click listener are installed only when the result is not
 					// "nok" and total > 0; with a total of 0, the grid stays empty and has no
 					// click handler.
@@ -137,6 +139,7 @@ public class TarjetasListadoFragment extends Fragment {
                 	arrDatos = json.getJSONArray("datos");
 				}
 				} catch (Exception e) {
+					jsonResult = "nok";
 					e.printStackTrace();
 				}
 			}

@@ -45,6 +45,10 @@ public class NotasDBAdapter {
         return this;
     }
 
+    public void close() {
+        db.close();
+    }
+
     public Cursor getAll(int CodCli) {
         return db.query(TABLE, LIST_COLUMNS, "codcli = ?", new String[]{String.valueOf(CodCli)}, null, null, "_id DESC");
     }

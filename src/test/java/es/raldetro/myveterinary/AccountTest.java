@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.clinic.ClinicServer;
 
@@ -75,6 +76,13 @@ public class AccountTest {
         dialog("Información enviada correctamente");
         assertEquals("nueva1", ana(server).getString("password"));
         assertEquals("", ((EditText) perfil.getView().findViewById(R.id.password)).getText().toString());
+
+        ClinicServer.stop();
+        type(perfil, R.id.password, "nueva3");
+        type(perfil, R.id.password2, "nueva3");
+        click(perfil, R.id.btnEnviarAcceso);
+        dialog("Error de conexión");
+        assertEquals("nueva3", ((EditText) perfil.getView().findViewById(R.id.password)).getText().toString());
     }
 
     @Test
@@ -98,15 +106,36 @@ public class AccountTest {
         assertEquals("Ana García", message.getString("nombre"));
         assertEquals("¿Abren el sábado?", message.getString("texto"));
         assertEquals("", ((EditText) contacto.getView().findViewById(R.id.asunto)).getText().toString());
+
+        ClinicServer.stop();
+        type(contacto, R.id.texto, "¿Y el domingo?");
+        click(contacto, R.id.btnEnviar);
+        dialog("Error de conexión");
+        assertEquals("¿Y el domingo?", ((EditText) contacto.getView().findViewById(R.id.texto)).getText().toString());
     }
 
     @Test
-    public void settingsSwitchNotificationsAndLanguage() {
+    public void contactWithoutAnEmergencyNumberHidesItsButton() throws Exception {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        forgetClinicField("movil");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_contacto);
+        ContactoFragment contacto = shown(dashboard, ContactoFragment.class);
+        assertFalse(visible(contacto.getView().findViewById(R.id.btnUrgencias)));
+        assertTrue(visible(contacto.getView().findViewById(R.id.btnTelefono)));
+    }
+
+    @Test
+    public void settingsSwitchNotificationsAndLanguage() throws Exception {
         DashboardActivity dashboard = login("ana@example.com", "ana123");
         shadowOf(dashboard).clickMenuItem(R.id.menu_configuracion);
         ConfiguracionFragment settings = shown(dashboard, ConfiguracionFragment.class);
         ((Switch) settings.getView().findViewById(R.id.switchIdioma)).setChecked(false);
         assertFalse(prefs().getBoolean("recibirNotificaciones", true));
+        ana(server).put("NomClte", "Ana G.");
+        backFromBackground(dashboard);
+        until(() -> prefs().getString("datosCliente", "").contains("Ana G."));
+        assertFalse(prefs().getBoolean("recibirNotificaciones", true));
+        assertFalse(((Switch) settings.getView().findViewById(R.id.switchIdioma)).isChecked());
 
         assertTrue(((RadioButton) settings.getView().findViewById(R.id.radio_en)).isChecked());
         click(settings, R.id.radio_es);
@@ -122,6 +151,23 @@ public class AccountTest {
         spanish.onBackPressed();
         assertEquals(0, dashboardsStarted(spanish));
         assertEquals(Collections.singletonList(clinic), inContentFrame(spanish));
+    }
+
+    @Test
+    public void unsubscribeThatCannotBeSentKeepsTheSession() throws Exception {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_configuracion);
+        ConfiguracionFragment settings = shown(dashboard, ConfiguracionFragment.class);
+        ana(server).put("NomClte", "Ana G.");
+        backFromBackground(dashboard);
+        until(() -> prefs().getString("datosCliente", "").contains("Ana G."));
+        ClinicServer.stop();
+        click(settings, R.id.btnEnviar);
+        press(dialog(dashboard.getString(R.string.baja1)), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(dashboard.getString(R.string.baja2)), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        dialog("Error de conexión, por favor, inténtalo más tarde o ponte en contacto con tu clínica");
+        assertEquals("101", prefs().getString("CodCli", null));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.clinic.ClinicServer;
 
@@ -63,6 +64,23 @@ public class CardsTest {
         assertEquals("tia@example.com", card.getString("email"));
         assertEquals("101", card.getString("CodCli"));
         assertEquals("Ana García", card.getString("nombre"));
+    }
+
+    @Test
+    public void cardsWithoutConnectionSayTheConnectionFailed() {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_tarjetas);
+        TarjetaDetalleFragment detalle = pick(dashboard, 0);
+        type(detalle, R.id.email, "tia@example.com");
+        type(detalle, R.id.destinatario, "Tía Carmen");
+        ClinicServer.stop();
+        click(detalle, R.id.btnEnviar);
+        dialog("Error de conexión");
+        assertEquals("Tía Carmen", field(detalle, R.id.destinatario));
+
+        ShadowAlertDialog.reset();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_tarjetas);
+        dialog("Error de conexión");
     }
 
     @Test

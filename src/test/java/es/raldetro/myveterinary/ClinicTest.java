@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stub.clinic.ClinicServer;
 
 /** My clinic and its sites. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,29 @@ public class ClinicTest {
 
         click(clinica, R.id.btnSedes);
         shown(dashboard, SedesListadoFragment.class);
+    }
+
+    @Test
+    public void myClinicWithoutCoordinatesShowsNoPlace() throws Exception {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        forgetClinicField("Latitud");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_miclinica);
+        assertEquals("Clínica Veterinaria Los Olmos", text(shown(dashboard, MiClinicaFragment.class), R.id.titulo));
+        settle();
+    }
+
+    @Test
+    public void sitesRefreshWithoutConnectionStopsItsSpinner() throws Exception {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_miclinica);
+        click(shown(dashboard, MiClinicaFragment.class), R.id.btnSedes);
+        SedesListadoFragment sedes = shown(dashboard, SedesListadoFragment.class);
+        SwipeRefreshLayout spinner = sedes.getView().findViewById(R.id.swipeContainer);
+        ClinicServer.stop();
+        spinner.setRefreshing(true);
+        swipe(sedes, R.id.swipeContainer);
+        dialog("La conexión a internet parece estar desactivada");
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test

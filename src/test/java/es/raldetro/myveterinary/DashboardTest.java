@@ -4,6 +4,7 @@ import static es.raldetro.myveterinary.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.clinic.ClinicServer;
 
@@ -63,9 +65,91 @@ public class DashboardTest {
         ListView rows = shown(dashboard, MascotaListadoFragment.class).getView().findViewById(R.id.listView);
         assertEquals("Toby", ((MascotaListadoItem) rows.getAdapter().getItem(1)).getNombre());
 
-        controller(dashboard).pause().stop().restart().start().resume();
+        backFromBackground(dashboard);
         assertFalse(DashboardActivity.fromBackground);
         until(() -> "Tobías".equals(((MascotaListadoItem) ((ListView) current(dashboard).getView().findViewById(R.id.listView)).getAdapter().getItem(1)).getNombre()));
+    }
+
+    @Test
+    public void anEmptyReplyOnReturnFromBackgroundSaysTheConnectionIsOff() throws Exception {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        click(openPet(dashboard, 0), R.id.btnInfo);
+        shown(dashboard, MascotaInformacionFragment.class);
+        emptyReplies();
+        backFromBackground(dashboard);
+        dialog("La conexión a internet parece estar desactivada");
+
+        click(current(dashboard), R.id.btnPedirCita);
+        shown(dashboard, MascotaPedirCitaFragment.class);
+        ShadowAlertDialog.reset();
+        backFromBackground(dashboard);
+        dialog("La conexión a internet parece estar desactivada");
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_configuracion);
+        shown(dashboard, ConfiguracionFragment.class);
+        ShadowAlertDialog.reset();
+        backFromBackground(dashboard);
+        dialog("La conexión a internet parece estar desactivada");
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Starts a refresh while the server is held, leaves the screen, then lets the reply come. */
+    private void leaveWhileRefreshing(DashboardActivity dashboard, Step refresh) throws Exception {
+        synchronized (server) {
+            refresh.run();
+            shadowOf(dashboard).clickMenuItem(R.id.menu_contacto);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        shown(dashboard, ContactoFragment.class);
+    }
+
+    @Test
+    public void leavingAScreenWhileItRefreshesIsQuiet() throws Exception {
+        DashboardActivity dashboard = login("luis@example.com", "luis123");
+        leaveWhileRefreshing(dashboard, () -> swipe(current(dashboard), R.id.swipeContainer));
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_mascotas);
+        shown(dashboard, MascotaListadoFragment.class);
+        click(openPet(dashboard, 0), R.id.btnCitas);
+        MascotaCitasRecordatoriosFragment citas = shown(dashboard, MascotaCitasRecordatoriosFragment.class);
+        leaveWhileRefreshing(dashboard, () -> swipe(citas, R.id.ContenedorSwipe));
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_mascotas);
+        shown(dashboard, MascotaListadoFragment.class);
+        click(openPet(dashboard, 0), R.id.btnNoticias);
+        MascotaNoticiasFragment news = shown(dashboard, MascotaNoticiasFragment.class);
+        leaveWhileRefreshing(dashboard, () -> swipe(news, R.id.swipeContainer));
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_mascotas);
+        shown(dashboard, MascotaListadoFragment.class);
+        click(openPet(dashboard, 0), R.id.btnInfo);
+        click(shown(dashboard, MascotaInformacionFragment.class), R.id.btnPedirCita);
+        shown(dashboard, MascotaPedirCitaTelefonoFragment.class);
+        leaveWhileRefreshing(dashboard, () -> backFromBackground(dashboard));
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_miclinica);
+        click(shown(dashboard, MiClinicaFragment.class), R.id.btnSedes);
+        SedesListadoFragment sites = shown(dashboard, SedesListadoFragment.class);
+        leaveWhileRefreshing(dashboard, () -> swipe(sites, R.id.swipeContainer));
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_configuracion);
+        shown(dashboard, ConfiguracionFragment.class);
+        leaveWhileRefreshing(dashboard, () -> backFromBackground(dashboard));
+
+        // The cards' reply, that the connection failed, comes after their screen is left.
+        synchronized (server) {
+            shadowOf(dashboard).clickMenuItem(R.id.menu_tarjetas);
+            shown(dashboard, TarjetasListadoFragment.class);
+            shadowOf(dashboard).clickMenuItem(R.id.menu_contacto);
+            shadowOf(Looper.getMainLooper()).idle();
+            ClinicServer.stop();
+        }
+        settle();
+        shown(dashboard, ContactoFragment.class);
     }
 
     @Test

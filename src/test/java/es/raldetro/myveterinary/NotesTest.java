@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import es.raldetro.util.NotasDBAdapter;
@@ -64,6 +65,18 @@ public class NotesTest {
         shadowOf(dashboard).clickMenuItem(R.id.menu_delete);
         ListView emptied = shown(dashboard, NotasListadoFragment.class).getListView();
         until(() -> emptied.getCount() == 0);
+    }
+
+    @Test
+    public void notesWithoutStoredPetsOfferTheFixedChoices() {
+        DashboardActivity dashboard = login("ana@example.com", "ana123");
+        prefs().edit().remove("datosMascotas").remove("totalMascotas").commit();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_notas);
+        NotasListadoFragment list = shown(dashboard, NotasListadoFragment.class);
+        assertEquals(3, ((Spinner) list.getView().findViewById(R.id.spinnerMascota)).getCount());
+        click(list, R.id.addnotebutton);
+        NotasEditFragment edit = shown(dashboard, NotasEditFragment.class);
+        assertEquals(2, ((Spinner) edit.getView().findViewById(R.id.spinnerMascota)).getCount());
     }
 
     @Test
