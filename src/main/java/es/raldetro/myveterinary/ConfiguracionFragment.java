@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class ConfiguracionFragment extends Fragment {
 
 	private View rootView;
-	private Switch switchIdioma;
+	private Switch switchRecibirNotificaciones;
 	private Button btnEnviar;
 	Typeface typeface, typeface_300;
 	private SecurePreferences shared;
@@ -61,7 +61,7 @@ public class ConfiguracionFragment extends Fragment {
 	private RadioButton rdbEs, rdbCa, rdbEu, rdbGa, rdbVa, rdbAl, rdbEn, rdbPo;
 
 	private View.OnClickListener btnEnviarListener;
-	private CompoundButton.OnCheckedChangeListener switchIdiomaListener;
+	private CompoundButton.OnCheckedChangeListener switchRecibirNotificacionesListener;
 
 	private AdapterView.OnItemSelectedListener spinnerListener;
 
@@ -254,7 +254,7 @@ public class ConfiguracionFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		switchIdioma.setChecked(recibirNotificaciones);
+		switchRecibirNotificaciones.setChecked(recibirNotificaciones);
 		
 		// The index order es, ca, eu, ga, va, al, en, po must match the values setLang stores. Any
 		// unknown index falls back to the first button.
@@ -290,13 +290,13 @@ public class ConfiguracionFragment extends Fragment {
 	}
 
 	private void setFields() {
-		switchIdioma = (Switch) rootView.findViewById(R.id.switchIdioma);
+		switchRecibirNotificaciones = (Switch) rootView.findViewById(R.id.switchIdioma);
 		titulo = (TextView) rootView.findViewById(R.id.titulo);
 		labelrecibirnotificaciones = (TextView) rootView.findViewById(R.id.labelrecibirnotificaciones);
 		labelidioma = (TextView) rootView.findViewById(R.id.labelidioma);
 		btnEnviar = (Button) rootView.findViewById(R.id.btnEnviar);
 		
-		switchIdioma.setTypeface(typeface);
+		switchRecibirNotificaciones.setTypeface(typeface);
 		titulo.setTypeface(typeface);
 		labelrecibirnotificaciones.setTypeface(typeface);
 		labelidioma.setTypeface(typeface);
@@ -317,13 +317,13 @@ public class ConfiguracionFragment extends Fragment {
 	}
 
 	private void setListeners() {
-		switchIdiomaListener = new CompoundButton.OnCheckedChangeListener() {
+		switchRecibirNotificacionesListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean recibir) {
 				switchNotificaciones(recibir);
 			}
 		};
-		switchIdioma.setOnCheckedChangeListener(switchIdiomaListener);
+		switchRecibirNotificaciones.setOnCheckedChangeListener(switchRecibirNotificacionesListener);
 		
 		// The eight language buttons are split over two RadioGroups, four in each, and the groups
 		// do not exclude each other. Checking a button in one group therefore clears every button

@@ -60,14 +60,14 @@ public class LoginActivity extends Activity {
     // UI references.
     private EditText emailEditText;
     private EditText passwordEditText;
-    private Button singInButton;
+    private Button signInButton;
     private Button nocuentaButton;
     private Button olvidoPassButton;
     private ScrollView sv;
     private LinearLayout ln;
     private TextView condiciones_legales;
     private TextView.OnEditorActionListener passwordListener;
-    private View.OnClickListener singInButtonListener;
+    private View.OnClickListener signInButtonListener;
     private View.OnClickListener olvidoPassButtonListener;
     private View.OnClickListener nocuentaButtonListener;
     private SecurePreferences shared;
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity {
         // Se cargan los controles para poder accder a ellos desde el Activity y se añaden sus escuchadores y propiedades
         emailEditText = (EditText) findViewById(R.id.email);
         passwordEditText = (EditText) findViewById(R.id.password);
-        singInButton = (Button) findViewById(R.id.email_sign_in_button);
+        signInButton = (Button) findViewById(R.id.email_sign_in_button);
         nocuentaButton = (Button) findViewById(R.id.no_cuenta);
         olvidoPassButton = (Button) findViewById(R.id.olvido_pass_button);
         sv = (ScrollView)findViewById(R.id.mainScrollView);
@@ -177,14 +177,14 @@ public class LoginActivity extends Activity {
 
         passwordEditText.setOnEditorActionListener(passwordListener);
 
-        singInButtonListener = new View.OnClickListener() {
+        signInButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
             }
         };
 
-        singInButton.setOnClickListener(singInButtonListener);
+        signInButton.setOnClickListener(signInButtonListener);
 
         olvidoPassButtonListener = new View.OnClickListener() {
             @Override

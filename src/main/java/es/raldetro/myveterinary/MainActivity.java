@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
  			String idclinicas = shared.getString("idclinicas", null);
  			// Both ids are required. If either one is missing, the user is sent to login.
  			if (CodCli!=null && idclinicas!=null){
-				Intent loginIntent=new Intent(this, DashboardActivity.class); 
-				startActivity(loginIntent);
+				Intent dashboardIntent=new Intent(this, DashboardActivity.class); 
+				startActivity(dashboardIntent);
  			}else{
 				Intent loginIntent=new Intent(this, LoginActivity.class); 
 				startActivity(loginIntent);

@@ -147,11 +147,11 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 					if (jsonResult.equals("ok")) {
 
                     JSONObject datosCliente = mainJson.getJSONObject("datosCliente");
-                    JSONObject mainObject = mainJson.getJSONObject("datosClinica");
+                    JSONObject datosClinica = mainJson.getJSONObject("datosClinica");
                     JSONArray arrMascotas = mainJson.getJSONArray("datosMascotas");
 					JSONArray arrCitas = mainJson.getJSONArray("datosCitas");
                     JSONArray arrTratamientos = mainJson.getJSONArray("datosTratamientos");
-                    JSONArray arrNewsFeeds = mainJson.getJSONArray("datosNoticias");
+                    JSONArray arrNoticias = mainJson.getJSONArray("datosNoticias");
                     JSONArray arrConsejos = mainJson.getJSONArray("datosConsejos");
                     JSONArray arrCuriosidades = mainJson.getJSONArray("datosCuriosidades");
                     int totalMascotas = Integer.parseInt(mainJson.getString("totalMascotas"));
@@ -166,16 +166,16 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
                     editor.putString("idclinicas",datosCliente.getString("idclinicas"));
                     editor.putString("CodCli",datosCliente.getString("CodCli"));
                     editor.putString("usuario",datosCliente.getString("Usuario"));
-                    editor.putString("imagenClinica",mainObject.getString("imagenApp"));
+                    editor.putString("imagenClinica",datosClinica.getString("imagenApp"));
                     editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
                     editor.putInt("totalMascotas",totalMascotas);
 
                     editor.putString("datosCliente",datosCliente.toString());
-                    editor.putString("datosClinica",mainObject.toString());
+                    editor.putString("datosClinica",datosClinica.toString());
                     editor.putString("datosMascotas",arrMascotas.toString());
 					editor.putString("datosCitas",arrCitas.toString());
                     editor.putString("datosTratamientos",arrTratamientos.toString());
-					editor.putString("datosNoticias",arrNewsFeeds.toString());
+					editor.putString("datosNoticias",arrNoticias.toString());
 					editor.putString("datosConsejos",arrConsejos.toString());
 					editor.putString("datosCuriosidades",arrCuriosidades.toString());
 					
@@ -432,13 +432,13 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
             	try {
-					JSONObject mainObject = new JSONObject(shared.getString("datosClinica", null));
+					JSONObject datosClinica = new JSONObject(shared.getString("datosClinica", null));
 
 					Fragment newFragment = null;
 					
 					// Only "1" opens the booking form; any other value opens the phone-only
 					// screen. Both screens receive the clinic phone.
-					if (mainObject.getString("permitircitas").equals("1")){
+					if (datosClinica.getString("permitircitas").equals("1")){
             			newFragment = new MascotaPedirCitaFragment();
             		}
             		else{
@@ -448,7 +448,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
             		Bundle bdl = new Bundle();                
                     bdl.putInt("indexMascota", indexMascota);                    
                     bdl.putInt("CodigoAnimal", CodigoAnimal);
-                    bdl.putString("telefono", mainObject.getString("telefono"));
+                    bdl.putString("telefono", datosClinica.getString("telefono"));
                     newFragment.setArguments(bdl);                    
         			switchFragment(newFragment);	                    
 	                    	    			

@@ -249,9 +249,9 @@ public class MascotaListadoFragment extends Fragment {
 
         // CodCli and idclinicas are read from the fields when the background step runs, so they
         // hold the last cached or received values.
-        MVAsyncTask mascotas = new MVAsyncTask(getActivity());
+        MVAsyncTask task = new MVAsyncTask(getActivity());
 
-        mascotas.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
+        task.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask task) {
                 if (getActivity() == null)
@@ -422,7 +422,7 @@ public class MascotaListadoFragment extends Fragment {
         });
 
         // ejecutamos la tarea asincrona
-        mascotas.execute();
+        task.execute();
 
     }
 
@@ -450,7 +450,7 @@ public class MascotaListadoFragment extends Fragment {
                 newItem.setNombre(datos.getString("Nombre"));
                 // The visit text is prefixed with the R.string.ultima_visita label and ": ".
                 newItem.setUltimaVisita( getResources().getString( R.string.ultima_visita ) + ": " + datos.getString("UltimaVisita") );
-                newItem.getCodigoAnimal(datos.getInt("CodigoAnimal"));
+                newItem.setCodigoAnimal(datos.getInt("CodigoAnimal"));
                 newItem.setBadges(datos.getInt("Badges"));
 
                 results.add(newItem);

@@ -48,7 +48,7 @@ public class MascotaListadoItem {
 		return CodigoAnimal;
 	}
 	
-	public void getCodigoAnimal(int codigoAnimal) {
+	public void setCodigoAnimal(int codigoAnimal) {
 		CodigoAnimal = codigoAnimal;
 	}
 

@@ -182,7 +182,7 @@ public class MascotaNoticiasFragment extends Fragment {
                         JSONArray objNoticias = mainJson.getJSONArray("datosNoticias");
                         JSONArray objConsejos = mainJson.getJSONArray("datosConsejos");
                         JSONArray objCuriosidades = mainJson.getJSONArray("datosCuriosidades");
-                        int strTotalMascotas = Integer.parseInt(mainJson.getString("totalMascotas"));
+                        int totalMascotas = Integer.parseInt(mainJson.getString("totalMascotas"));
 
                         CodCli = Integer.parseInt(objCliente.getString("CodCli"));
                         idclinicas = objCliente.getString("idclinicas");
@@ -193,7 +193,7 @@ public class MascotaNoticiasFragment extends Fragment {
                         editor.putString("usuario", objCliente.getString("Usuario"));
                         editor.putString("imagenClinica", objClinica.getString("imagenApp"));
                         editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
-                        editor.putInt("totalMascotas", strTotalMascotas);
+                        editor.putInt("totalMascotas", totalMascotas);
 
                         // Whole sections are stored as JSON text so muestraDatos and other screens
                         // can rebuild from them without the network.

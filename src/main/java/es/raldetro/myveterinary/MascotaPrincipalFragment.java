@@ -561,10 +561,10 @@ public class MascotaPrincipalFragment extends Fragment {
                 public void onClick(View view) {
                     // The option order must match the switch below: 0 opens the camera, 1 opens
                     // the gallery.
-                    CharSequence colors[] = new CharSequence[] {getResources().getString(R.string.realizar_foto), getResources().getString(R.string.seleccionar_foto)};
+                    CharSequence fotos[] = new CharSequence[] {getResources().getString(R.string.realizar_foto), getResources().getString(R.string.seleccionar_foto)};
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setSingleChoiceItems(colors, -1 , new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(fotos, -1 , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -765,17 +765,17 @@ public class MascotaPrincipalFragment extends Fragment {
                 PackageManager.FEATURE_CAMERA)) {
             return;
         }
-        Intent realizarFoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The same file name is reused, so each new shot overwrites the last one. imageUri is kept
         // because with EXTRA_OUTPUT the camera result may carry no data Intent. The camera gets
         // the file through the app's FileProvider.
         File newfile = new File(Environment.getExternalStorageDirectory(), "Pic.jpg");
         imageUri = FileProvider.getUriForFile(getActivity(), "es.raldetro.myveterinary.provider", newfile);
-        realizarFoto.putExtra(MediaStore.EXTRA_OUTPUT,
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 imageUri);
         // Request codes 100 (camera) and 200 (gallery) must match the checks in onActivityResult.
-        startActivityForResult(realizarFoto, 100);
+        startActivityForResult(intent, 100);
     }
 
     private void seleccionarFoto() {

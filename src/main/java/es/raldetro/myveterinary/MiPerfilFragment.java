@@ -408,10 +408,10 @@ public class MiPerfilFragment extends Fragment {
                     params.add(new BasicNameValuePair("usuario", etusuario.getText().toString()));
                     params.add(new BasicNameValuePair("password", etpassword.getText().toString()));
 
-                    String getJSON = MVJSONHelper.getJSONFromUrl(Config.MIPERFIL_URL, params);
-                    System.out.print(getJSON);
+                    String response = MVJSONHelper.getJSONFromUrl(Config.MIPERFIL_URL, params);
+                    System.out.print(response);
 
-                    JSONObject main = new JSONObject(getJSON);
+                    JSONObject main = new JSONObject(response);
                     // If the request or the parsing throws, the catch sets jsonResult to "nok".
                     jsonResult = main.getString("result");
 

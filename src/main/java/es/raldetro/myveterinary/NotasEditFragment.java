@@ -317,19 +317,19 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Fragment switchFragment;
+		Fragment fragment;
 		Bundle bundleSwitch = new Bundle();
 
 		bundleSwitch.putInt("fromAnimal", fromAnimal);
 		bundleSwitch.putInt("CodigoAnimal", CodigoAnimal);
 
-		switchFragment = new NotasListadoFragment();
-		switchFragment.setArguments(bundleSwitch);
+		fragment = new NotasListadoFragment();
+		fragment.setArguments(bundleSwitch);
 
 		switch (item.getItemId()) {
 			case R.id.menu_save:
 				guardar();
-				switchFragment(switchFragment);
+				switchFragment(fragment);
 				return true;
 			case R.id.menu_delete:
 				// The cursor over this note is closed before its row is deleted.
@@ -341,7 +341,7 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 					mDbHelper.del(id);
 				}
 
-				switchFragment(switchFragment);
+				switchFragment(fragment);
 				return true;
 
 			default:
@@ -358,17 +358,17 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 
 		((DashboardActivity) getActivity()).setOnBackPressedListener(null);
 
-		Fragment switchFragment ;
+		Fragment fragment;
 
 		Bundle bundleSwitch = new Bundle();
 		bundleSwitch.putInt("fromAnimal", fromAnimal);
 		bundleSwitch.putInt("CodigoAnimal", CodigoAnimal);
 
 
-		switchFragment = new NotasListadoFragment();
-		switchFragment.setArguments(bundleSwitch);
+		fragment = new NotasListadoFragment();
+		fragment.setArguments(bundleSwitch);
 
-		switchFragment(switchFragment);
+		switchFragment(fragment);
 
 
 	}

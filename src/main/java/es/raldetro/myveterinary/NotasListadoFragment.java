@@ -127,7 +127,7 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		Button b = (Button) rootView.findViewById(R.id.addnotebutton);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Fragment switchFragment;
+				Fragment fragment;
 				Bundle bundleSwitch = new Bundle();
 
 				bundleSwitch.putInt("fromAnimal", fromAnimal);
@@ -136,9 +136,9 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 				bundleSwitch.putInt("id", 0);
 				bundleSwitch.putInt("CodigoAnimal", CodigoAnimal);
 				bundleSwitch.putString("NombreMascota",NombreMascota);
-				switchFragment = new NotasEditFragment();
-				switchFragment.setArguments(bundleSwitch);
-				switchFragment(switchFragment);
+				fragment = new NotasEditFragment();
+				fragment.setArguments(bundleSwitch);
+				switchFragment(fragment);
 			}
 		});
 
@@ -195,11 +195,11 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		super.onListItemClick(l, v, position, id);
 		//Obtener el objeto seleccionado.
 
-		Fragment switchFragment;
+		Fragment fragment;
 
 
 
-		switchFragment = new NotasEditFragment();
+		fragment = new NotasEditFragment();
 		Bundle bundleSwitch = new Bundle();
 		bundleSwitch.putLong("id", id);
 		bundleSwitch.putInt("fromAnimal", fromAnimal);
@@ -207,8 +207,8 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		// from the stored note.
 		if (fromAnimal==1)
 			bundleSwitch.putInt("CodigoAnimal", CodigoAnimal);
-		switchFragment.setArguments(bundleSwitch);
-		switchFragment(switchFragment);
+		fragment.setArguments(bundleSwitch);
+		switchFragment(fragment);
 
 	}
 

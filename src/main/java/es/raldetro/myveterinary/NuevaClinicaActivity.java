@@ -31,9 +31,9 @@ public class NuevaClinicaActivity extends Activity {
 
  private JSONObject mainJson;
  
- private Button singInButton;
+ private Button sendButton;
  private Button backButton;
- private View.OnClickListener singInButtonListener;
+ private View.OnClickListener sendButtonListener;
  private View.OnClickListener backButtonListener;
 
  private EditText nombreClinica;
@@ -71,18 +71,18 @@ public class NuevaClinicaActivity extends Activity {
 	 ciudadClinica = (EditText) findViewById(R.id.ciudadclinica);
 	 telefonoClinica = (EditText) findViewById(R.id.telefonoclinica);
 	 nombreVet = (EditText) findViewById(R.id.nombrevet);
-	 singInButton = (Button) findViewById(R.id.send_button);
+	 sendButton = (Button) findViewById(R.id.send_button);
 	 backButton = (Button) findViewById(R.id.back_button);          
  }
 
  private void setListeners() {
-  singInButtonListener = new View.OnClickListener() {
+  sendButtonListener = new View.OnClickListener() {
    @Override
    public void onClick(View v) {
-    attemptLogin();
+    attemptSend();
    }
   };
-  singInButton.setOnClickListener(singInButtonListener);
+  sendButton.setOnClickListener(sendButtonListener);
   backButtonListener = new View.OnClickListener() {
 	   @Override
 	   public void onClick(View v) {
@@ -97,7 +97,7 @@ public class NuevaClinicaActivity extends Activity {
   * Tratamiento de envío activando errores.
   */
  
- public void attemptLogin() {       
+ public void attemptSend() {       
 	 // Reset errors.
 	 nombreClinica.setError(null);
 	 // Only the two required fields have their errors cleared, because only they are ever given

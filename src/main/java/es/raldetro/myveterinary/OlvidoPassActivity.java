@@ -32,9 +32,9 @@ public class OlvidoPassActivity extends Activity {
     
         private JSONObject mainJson;
         
-        private Button singInButton;
+        private Button sendButton;
         private Button backButton;
-        private View.OnClickListener singInButtonListener;
+        private View.OnClickListener sendButtonListener;
         private View.OnClickListener backButtonListener;
 
         private EditText emailEditText;
@@ -63,18 +63,18 @@ public class OlvidoPassActivity extends Activity {
         private void setFields() {
                 emailEditText = (EditText) findViewById(R.id.email);                
                 
-                singInButton = (Button) findViewById(R.id.send_button);
+                sendButton = (Button) findViewById(R.id.send_button);
                 backButton = (Button) findViewById(R.id.back_button);          
         }
 
         private void setListeners() {
-                singInButtonListener = new View.OnClickListener() {
+                sendButtonListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                                attemptLogin();
+                                attemptSend();
                         }
                 };
-                singInButton.setOnClickListener(singInButtonListener);
+                sendButton.setOnClickListener(sendButtonListener);
                 backButtonListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -89,7 +89,7 @@ public class OlvidoPassActivity extends Activity {
          * Tratamiento de entrada activando errores.
          */
         
-        public void attemptLogin() {
+        public void attemptSend() {
                 // Reset errors.
                 emailEditText.setError(null);                
 
@@ -119,7 +119,7 @@ public class OlvidoPassActivity extends Activity {
                         focusView.requestFocus();
                 } else {
                         // Send the request.
-                        doLogin();
+                        enviarEmail();
                 }
         }
 
@@ -135,7 +135,7 @@ public class OlvidoPassActivity extends Activity {
          * Envio del correo del usuario para su reclamación de contraseña.
          */
 
-        private void doLogin() {
+        private void enviarEmail() {
                 // The server's "result" selects the outcome: "app", "noapp" or "nodatos". Any
                 // other value, including null after a failed request, shows nothing and leaves the
                 // form as it is.

@@ -105,8 +105,8 @@ public class SedeFragment extends Fragment {
 
 		if (mSupportMapFragment == null) {
 			
-			FragmentManager fragment = getFragmentManager();
-			FragmentTransaction fragTransaction = fragment.beginTransaction();
+			FragmentManager fragmentManager = getFragmentManager();
+			FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
 
 			mSupportMapFragment = SupportMapFragment.newInstance();
 			fragTransaction.replace(R.id.map, mSupportMapFragment).commit();
@@ -269,11 +269,11 @@ public class SedeFragment extends Fragment {
 		super.onDestroyView();
 				
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		Fragment xmlFragment = fm.findFragmentById(R.id.map);
+		Fragment mapFragment = fm.findFragmentById(R.id.map);
 		FragmentTransaction ft = fm.beginTransaction();
 		// findFragmentById returns null if no fragment has that id, so that fragment must exist by
 		// this point.
-		ft.remove(xmlFragment);
+		ft.remove(mapFragment);
 		ft.commit();		
 		
 	}

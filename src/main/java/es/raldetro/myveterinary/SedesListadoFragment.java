@@ -112,14 +112,14 @@ public class SedesListadoFragment extends Fragment{
 		    		Fragment nextFrag = new SedeFragment();
 					// The position indexes arrDatos directly. This relies on getListData adding
 					// rows in array order, one per entry. Any missing field skips navigation.
-					JSONObject mascotaActual = (JSONObject) arrDatos.get(position);	
-		    		mBundle.putString("Alias", mascotaActual.getString("Alias"));
-		    		mBundle.putString("Direccion", mascotaActual.getString("Direccion"));
-		    		mBundle.putString("Horario", mascotaActual.getString("Horario"));
-		    		mBundle.putString("telefono", mascotaActual.getString("telefono"));
-		    		mBundle.putString("movil", mascotaActual.getString("movil"));
-		    		mBundle.putString("Latitud", mascotaActual.getString("Latitud"));
-		    		mBundle.putString("Longitud", mascotaActual.getString("Longitud"));
+					JSONObject sede = (JSONObject) arrDatos.get(position);	
+		    		mBundle.putString("Alias", sede.getString("Alias"));
+		    		mBundle.putString("Direccion", sede.getString("Direccion"));
+		    		mBundle.putString("Horario", sede.getString("Horario"));
+		    		mBundle.putString("telefono", sede.getString("telefono"));
+		    		mBundle.putString("movil", sede.getString("movil"));
+		    		mBundle.putString("Latitud", sede.getString("Latitud"));
+		    		mBundle.putString("Longitud", sede.getString("Longitud"));
 		    		nextFrag.setArguments(mBundle);
 		    		switchFragment(nextFrag);
 		    		
@@ -210,7 +210,7 @@ public class SedesListadoFragment extends Fragment{
 	}
 	
     private ArrayList<SedesListadoItem> getListData() {
-        final ArrayList<SedesListadoItem> listMascotas = new ArrayList<SedesListadoItem>();
+        final ArrayList<SedesListadoItem> listSedes = new ArrayList<SedesListadoItem>();
         
         
         try {
@@ -220,14 +220,14 @@ public class SedesListadoFragment extends Fragment{
 
         		JSONObject jsonObject = (JSONObject) arrDatos.get(i);
         		
-        		SedesListadoItem mascotasListadoItem = new SedesListadoItem(jsonObject.getString("Alias"),jsonObject.getString("Nombre"),jsonObject.getString("Direccion"));
-        		listMascotas.add(mascotasListadoItem);
+        		SedesListadoItem sedeItem = new SedesListadoItem(jsonObject.getString("Alias"),jsonObject.getString("Nombre"),jsonObject.getString("Direccion"));
+        		listSedes.add(sedeItem);
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-        return listMascotas;
+        return listSedes;
     }
     
     /**
