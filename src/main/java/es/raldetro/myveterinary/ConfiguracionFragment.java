@@ -99,8 +99,8 @@ public class ConfiguracionFragment extends Fragment {
 	}
 
 	private void getDatos() {
-		MVAsyncTask mGetMenu = new MVAsyncTask(getActivity());
-		mGetMenu.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
+		MVAsyncTask asyncTask = new MVAsyncTask(getActivity());
+		asyncTask.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
 
 			@Override
 			public void onAsyncTaskProgressUpdate(MVAsyncTask asyncTask) {
@@ -233,7 +233,7 @@ public class ConfiguracionFragment extends Fragment {
 				}
 			}
 		});
-		mGetMenu.execute();
+		asyncTask.execute();
 	
 	}
 
@@ -515,8 +515,8 @@ public class ConfiguracionFragment extends Fragment {
 	}
 
 	private void enviaInfo() {
-		MVAsyncTask mGetMenu = new MVAsyncTask(getActivity());
-		mGetMenu.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
+		MVAsyncTask asyncTask = new MVAsyncTask(getActivity());
+		asyncTask.setMVAsyncTaskListener(new MVAsyncTask.OnMVAsyncTaskListener() {
 			
 			@Override
 			public void onAsyncTaskProgressUpdate(MVAsyncTask asyncTask) {
@@ -533,11 +533,11 @@ public class ConfiguracionFragment extends Fragment {
 				// jsonResult is the field written by the background step below, which is also used
 				// by getDatos.
 				if("ok".equals(jsonResult)){
-				    AlertDialog.Builder productDialog = new AlertDialog.Builder(getActivity());
-				    productDialog.setTitle("Petición de baja");
-				    productDialog.setMessage("Información enviada correctamente");
-				    productDialog.setCancelable(false);
-				    productDialog.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
+				    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				    builder.setTitle("Petición de baja");
+				    builder.setMessage("Información enviada correctamente");
+				    builder.setCancelable(false);
+				    builder.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which)
 				        {
 				            dialog.cancel();
@@ -558,22 +558,22 @@ public class ConfiguracionFragment extends Fragment {
 							startActivity(intent);
 				        }
 				    });    
-				    AlertDialog alertDialog = productDialog.create();
+				    AlertDialog alertDialog = builder.create();
 				    alertDialog.show();
 
 				}else if("nok".equals(jsonResult)){
-				    AlertDialog.Builder productDialog = new AlertDialog.Builder(getActivity());
-				    productDialog.setTitle("Petición de baja");
-				    productDialog.setMessage("Error de conexión, por favor, inténtalo más tarde o ponte en contacto con tu clínica");
-				    productDialog.setCancelable(false);
-				    productDialog.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
+				    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				    builder.setTitle("Petición de baja");
+				    builder.setMessage("Error de conexión, por favor, inténtalo más tarde o ponte en contacto con tu clínica");
+				    builder.setCancelable(false);
+				    builder.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which)
 				        {
 				            dialog.cancel();
 				            
 				        }
 				    });    
-				    AlertDialog alertDialog = productDialog.create();
+				    AlertDialog alertDialog = builder.create();
 				    alertDialog.show();
 				}
 			}
@@ -585,19 +585,19 @@ public class ConfiguracionFragment extends Fragment {
 					params.add(new BasicNameValuePair("idclinicas", idclinicas));
 					// The server parameter idclientes takes the client code CodCli.
 					params.add(new BasicNameValuePair("idclientes", String.valueOf(CodCli)));
-					String mResultInfo = MVJSONHelper.getJSONFromUrl(Config.BAJA_URL, params);
+					String response = MVJSONHelper.getJSONFromUrl(Config.BAJA_URL, params);
 					// Prints the raw server reply before parsing. A failed request or a reply without
 					// a "result" key lands in the catch, which sets jsonResult to "nok".
-					System.out.print(mResultInfo);
-					JSONObject jso=new JSONObject(mResultInfo);
-					jsonResult=jso.getString("result");					
+					System.out.print(response);
+					JSONObject json=new JSONObject(response);
+					jsonResult=json.getString("result");					
 				} catch (Exception e) {
 					jsonResult = "nok";
 					e.printStackTrace();
 				}
 			}
 		});
-		mGetMenu.execute();
+		asyncTask.execute();
 		
 	}
 

@@ -386,17 +386,17 @@ public class ContactoFragment extends Fragment {
 
                 // The fields are cleared only on "ok", so after "nok" the typed text stays.
                 if ("ok".equals(jsonResult)) {
-                    AlertDialog.Builder dialogo1 = new AlertDialog.Builder(getActivity());
-                    dialogo1.setTitle("Petición de contacto");
-                    dialogo1.setMessage("Información enviada correctamente");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Petición de contacto");
+                    builder.setMessage("Información enviada correctamente");
                     // The dialog is not cancelable, so it closes only through Aceptar, which also
                     // hides the keyboard.
-                    dialogo1.setCancelable(false);
-                    dialogo1.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogo1, int id) {
+                        public void onClick(DialogInterface dialog, int id) {
 
-                            dialogo1.cancel();
+                            dialog.cancel();
 
                             // Forzamos el cierre del soft input
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -404,7 +404,7 @@ public class ContactoFragment extends Fragment {
                         }
                     });
 
-                    dialogo1.create().show();
+                    builder.create().show();
 
 
                     //Limpiamos los campos
@@ -413,21 +413,21 @@ public class ContactoFragment extends Fragment {
 
                 }else if("nok".equals(jsonResult)){
 
-                    AlertDialog.Builder dialogo1 = new AlertDialog.Builder(getActivity());
-                    dialogo1.setTitle("Petición de contacto");
-                    dialogo1.setMessage("Error de conexión");
-                    dialogo1.setCancelable(false);
-                    dialogo1.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Petición de contacto");
+                    builder.setMessage("Error de conexión");
+                    builder.setCancelable(false);
+                    builder.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogo1, int id) {
-                            dialogo1.cancel();
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
                             // Forzamos el cierre del soft input
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         }
                     });
 
-                    dialogo1.create().show();
+                    builder.create().show();
                 }
             }
 

@@ -271,11 +271,11 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 		// badgeActual 3 give 2, while badgeActual 7 clamps to 0. totalBadges 4 minus 3 sets the
 		// launcher count to 1.
 		if (!badge.equals("")){
-			JSONObject bdgsObject;
+			JSONObject datosBadges;
 			try {
-				bdgsObject = (JSONObject) mascotaActual.getJSONObject("datos_badges");
-				int badgeActual = (int) bdgsObject.getInt("badge" + tipo);
-				bdgsObject.put("badge" + tipo, 0);
+				datosBadges = (JSONObject) mascotaActual.getJSONObject("datos_badges");
+				int badgeActual = (int) datosBadges.getInt("badge" + tipo);
+				datosBadges.put("badge" + tipo, 0);
 				badges = (int) mascotaActual.getInt("Badges");
 				// A pet already at 0 badges is left at 0.
 				if (badges > 0){
@@ -553,8 +553,8 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 			return;
 
 		if (getActivity() instanceof DashboardActivity) {
-			DashboardActivity dir = (DashboardActivity) getActivity();
-			dir.switchContent(fragment, true, true);
+			DashboardActivity dashboard = (DashboardActivity) getActivity();
+			dashboard.switchContent(fragment, true, true);
 		}       
 	}
 }

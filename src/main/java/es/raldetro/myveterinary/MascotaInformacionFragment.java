@@ -641,8 +641,8 @@ public class MascotaInformacionFragment extends Fragment {
             res = contentUri.getPath();
         } else {
             cursor.moveToFirst();
-            int indx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            res = cursor.getString(indx);
+            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            res = cursor.getString(index);
             cursor.close();
         }
         return res;
@@ -812,8 +812,8 @@ public class MascotaInformacionFragment extends Fragment {
             return;
 
         if (getActivity() instanceof DashboardActivity) {
-            DashboardActivity da = (DashboardActivity) getActivity();
-            da.switchContent(fragment, true, true);
+            DashboardActivity dashboard = (DashboardActivity) getActivity();
+            dashboard.switchContent(fragment, true, true);
         }
     }
 
@@ -822,10 +822,10 @@ public class MascotaInformacionFragment extends Fragment {
      */
     public static void verifyStoragePermissions(Activity activity) {
         // Comprobamos los permisos de escritura y lectura
-        int permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (permission1 != PackageManager.PERMISSION_GRANTED ||  permission2 != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED ||  readPermission != PackageManager.PERMISSION_GRANTED) {
 
             // Solicitamos los permisos
             ActivityCompat.requestPermissions(

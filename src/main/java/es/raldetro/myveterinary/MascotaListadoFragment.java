@@ -520,13 +520,13 @@ public class MascotaListadoFragment extends Fragment {
             @Override
             protected String doInBackground(Void... params) {
 
-                List<NameValuePair> params1 = new ArrayList<NameValuePair>(2);
-                params1.add(new BasicNameValuePair("CodCli", CodCli));
-                params1.add(new BasicNameValuePair("idclinicas", idclinicas));
-                params1.add(new BasicNameValuePair("token", regid));
-                params1.add(new BasicNameValuePair("tokenold", tokenold));
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+                nameValuePairs.add(new BasicNameValuePair("CodCli", CodCli));
+                nameValuePairs.add(new BasicNameValuePair("idclinicas", idclinicas));
+                nameValuePairs.add(new BasicNameValuePair("token", regid));
+                nameValuePairs.add(new BasicNameValuePair("tokenold", tokenold));
 
-                String responseServerJson = MVJSONHelper.getJSONFromUrl( Config.TOKEN_ACTUALIZA_URL, params1 );
+                String responseServerJson = MVJSONHelper.getJSONFromUrl( Config.TOKEN_ACTUALIZA_URL, nameValuePairs );
 
                 return responseServerJson;
             }

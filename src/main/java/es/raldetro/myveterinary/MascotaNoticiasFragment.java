@@ -289,17 +289,17 @@ public class MascotaNoticiasFragment extends Fragment {
                 JSONObject datos_badges = mascotaActual.getJSONObject("datos_badges");
                 // The counter key is built from the type, e.g. tipo "consejos" reads
                 // "badgeconsejos".
-                int b = datos_badges.getInt("badge" + tipo);
+                int badgeActual = datos_badges.getInt("badge" + tipo);
                 datos_badges.put("badge" + tipo, 0);
                 badges = mascotaActual.getInt("Badges");
-                // Example: Badges 5, b 2 gives 3 for the pet, and totalBadges 7 becomes 5; both
-                // are clamped at 0.
+                // Example: Badges 5, badgeActual 2 gives 3 for the pet, and totalBadges 7 becomes 5;
+                // both are clamped at 0.
                 if (badges > 0){
-                    badges -= b;
+                    badges -= badgeActual;
                     if(badges < 0) badges = 0;
                 }
                 mascotaActual.put("Badges", badges);
-                totalBadges -= b;
+                totalBadges -= badgeActual;
                 if(totalBadges < 0) totalBadges = 0;
                 ShortcutBadger.with(getActivity()).count(totalBadges);
                 SecurePreferences.Editor editor = shared.edit();
@@ -559,8 +559,8 @@ public class MascotaNoticiasFragment extends Fragment {
             return;
 
         if (getActivity() instanceof DashboardActivity) {
-            DashboardActivity ra = (DashboardActivity)getActivity();
-            ra.switchContent(fragment, true, true);
+            DashboardActivity dashboard = (DashboardActivity)getActivity();
+            dashboard.switchContent(fragment, true, true);
         }
 
     }

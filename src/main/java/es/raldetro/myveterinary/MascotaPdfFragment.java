@@ -120,8 +120,8 @@ public class MascotaPdfFragment extends Fragment {
 			return;
 
 		if (getActivity() instanceof DashboardActivity) {
-			DashboardActivity ra = (DashboardActivity) getActivity();
-			ra.switchContent(fragment,true,true);
+			DashboardActivity dashboard = (DashboardActivity) getActivity();
+			dashboard.switchContent(fragment,true,true);
 		}
 
 	}

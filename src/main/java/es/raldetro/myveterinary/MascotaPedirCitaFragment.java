@@ -463,8 +463,8 @@ public class MascotaPedirCitaFragment extends Fragment {
 		}
 		
 		if (getActivity() instanceof DashboardActivity) {
-			DashboardActivity ra = (DashboardActivity) getActivity();
-			ra.switchContent(fragment, true, true);
+			DashboardActivity dashboard = (DashboardActivity) getActivity();
+			dashboard.switchContent(fragment, true, true);
 		}
 	}
 	

@@ -215,22 +215,22 @@ public class MascotaPedirCitaTelefonoFragment extends Fragment {
                             sharedEditor.putString("datosCuriosidades", jsonCuriosidades.toString());
 
                             // Sumamos los badges de todas las mascotas
-                            JSONObject d;
-                            int Badges = 0;
+                            JSONObject mascota;
+                            int totalBadges = 0;
                             try {
                                 // Total badge count, e.g. pets with 2, 0 and 3 give 5. If one
                                 // entry lacks "Badges", the loop stops there and keeps the partial
                                 // sum.
                                 for (int i = 0; i < jsonMascotas.length(); i++) {
-                                    d = jsonMascotas.getJSONObject(i);
-                                    Badges += d.getInt("Badges");
+                                    mascota = jsonMascotas.getJSONObject(i);
+                                    totalBadges += mascota.getInt("Badges");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            ShortcutBadger.with(getActivity()).count(Badges);
-                            sharedEditor.putInt("totalBadges", Badges);
+                            ShortcutBadger.with(getActivity()).count(totalBadges);
+                            sharedEditor.putInt("totalBadges", totalBadges);
 
                             // commit() writes synchronously, so muestraDatos below reads the
                             // values just saved.

@@ -695,8 +695,8 @@ public class MascotaPrincipalFragment extends Fragment {
         // Navigation only works when hosted by DashboardActivity. With any other host the click
         // does nothing.
         if (getActivity() instanceof DashboardActivity) {
-            DashboardActivity da = (DashboardActivity) getActivity();
-            da.switchContent(fragment, true, addToBackStack);
+            DashboardActivity dashboard = (DashboardActivity) getActivity();
+            dashboard.switchContent(fragment, true, addToBackStack);
         }
     }
 

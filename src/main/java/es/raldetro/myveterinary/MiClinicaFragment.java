@@ -505,8 +505,8 @@ public class MiClinicaFragment extends Fragment {
         // Only DashboardActivity can swap the content. Under any other host, the sites button does
         // nothing.
         if (getActivity() instanceof DashboardActivity) {
-            DashboardActivity ma = (DashboardActivity) getActivity();
-            ma.switchContent(fragment, false, true);
+            DashboardActivity dashboard = (DashboardActivity) getActivity();
+            dashboard.switchContent(fragment, false, true);
         }
     }
 

@@ -175,25 +175,25 @@ public class MiPerfilFragment extends Fragment {
                             CodCli = Integer.parseInt(datosCliente.getString("CodCli"));
                             idclinicas = datosCliente.getString("idclinicas");
 
-                            SecurePreferences.Editor s = shared.edit();
+                            SecurePreferences.Editor editor = shared.edit();
 
-                            s.putString("idclinicas", datosCliente.getString("idclinicas"));
-                            s.putString("CodCli", datosCliente.getString("CodCli"));
-                            s.putString("usuario", datosCliente.getString("Usuario"));
-                            s.putString("imagenClinica", datosClinica.getString("imagenApp"));
+                            editor.putString("idclinicas", datosCliente.getString("idclinicas"));
+                            editor.putString("CodCli", datosCliente.getString("CodCli"));
+                            editor.putString("usuario", datosCliente.getString("Usuario"));
+                            editor.putString("imagenClinica", datosClinica.getString("imagenApp"));
                             // The notifications choice stored by the user is kept.
-                            s.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
+                            editor.putBoolean("recibirNotificaciones", shared.getBoolean("recibirNotificaciones", true));
 
-                            s.putInt("totalMascotas", totalMascotas);
+                            editor.putInt("totalMascotas", totalMascotas);
 
-                            s.putString("datosCliente", datosCliente.toString());
-                            s.putString("datosClinica", datosClinica.toString());
-                            s.putString("datosMascotas", datosMascotas.toString());
-                            s.putString("datosCitas", datosCitas.toString());
-                            s.putString("datosTratamientos", datosTratamientos.toString());
-                            s.putString("datosNoticias", datosNoticias.toString());
-                            s.putString("datosConsejos", datosConsejos.toString());
-                            s.putString("datosCuriosidades", datosCuriosidades.toString());
+                            editor.putString("datosCliente", datosCliente.toString());
+                            editor.putString("datosClinica", datosClinica.toString());
+                            editor.putString("datosMascotas", datosMascotas.toString());
+                            editor.putString("datosCitas", datosCitas.toString());
+                            editor.putString("datosTratamientos", datosTratamientos.toString());
+                            editor.putString("datosNoticias", datosNoticias.toString());
+                            editor.putString("datosConsejos", datosConsejos.toString());
+                            editor.putString("datosCuriosidades", datosCuriosidades.toString());
 
                             // Add the total number of Badges
                             int totalNotificacionesBadge = 0;
@@ -211,10 +211,10 @@ public class MiPerfilFragment extends Fragment {
 
                             ShortcutBadger.with(getActivity()).count(totalNotificacionesBadge);
 
-                            s.putInt("totalBadges", totalNotificacionesBadge);
+                            editor.putInt("totalBadges", totalNotificacionesBadge);
 
                             // --- Guardamos todos los datos
-                            s.commit();
+                            editor.commit();
 
                             // muestraDatos reads datosCliente back from preferences, so it must
                             // run after the commit.
@@ -411,9 +411,9 @@ public class MiPerfilFragment extends Fragment {
                     String response = MVJSONHelper.getJSONFromUrl(Config.MIPERFIL_URL, params);
                     System.out.print(response);
 
-                    JSONObject main = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     // If the request or the parsing throws, the catch sets jsonResult to "nok".
-                    jsonResult = main.getString("result");
+                    jsonResult = json.getString("result");
 
                 } catch (Exception e) {
                     jsonResult = "nok";
@@ -428,12 +428,12 @@ public class MiPerfilFragment extends Fragment {
                 // Si el resultado es OK --> Muestra alerta de éxito
                 //
                 if (jsonResult.equals("ok")) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                    builder1.setTitle("Modificación de datos");
-                    builder1.setMessage("Información enviada correctamente");
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Modificación de datos");
+                    builder.setMessage("Información enviada correctamente");
+                    builder.setCancelable(false);
 
-                    builder1.setNeutralButton(
+                    builder.setNeutralButton(
                             "Aceptar",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -442,7 +442,7 @@ public class MiPerfilFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alertDialog = builder1.create();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
 
                     // The passwords are cleared only on success, so after a failed send the user
@@ -456,12 +456,12 @@ public class MiPerfilFragment extends Fragment {
                 // Si el resultado es NOK --> Muestra alerta de fallo
                 //
                 else if (jsonResult.equals("nok")) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                    builder1.setTitle("Modificación de datos");
-                    builder1.setMessage("Error de conexión");
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Modificación de datos");
+                    builder.setMessage("Error de conexión");
+                    builder.setCancelable(false);
 
-                    builder1.setNeutralButton(
+                    builder.setNeutralButton(
                             "Aceptar",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -470,7 +470,7 @@ public class MiPerfilFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alertDialog = builder1.create();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
 

@@ -378,8 +378,8 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 			return;
 
 		if (getActivity() instanceof DashboardActivity) {
-			DashboardActivity mainAct = (DashboardActivity) getActivity();
-			mainAct.switchContent(fragment, false,false);
+			DashboardActivity dashboard = (DashboardActivity) getActivity();
+			dashboard.switchContent(fragment, false,false);
 
 
 		}

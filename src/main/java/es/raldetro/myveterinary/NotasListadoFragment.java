@@ -124,8 +124,8 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 
 		spinnerMascota.setOnItemSelectedListener(spinnerListener);
 
-		Button b = (Button) rootView.findViewById(R.id.addnotebutton);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button addNoteButton = (Button) rootView.findViewById(R.id.addnotebutton);
+		addNoteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Fragment fragment;
 				Bundle bundleSwitch = new Bundle();
@@ -291,10 +291,10 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		if (fromAnimal==1) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("notificacion", 0);
-			MascotaPrincipalFragment ShowFragment;
-			ShowFragment = new MascotaPrincipalFragment();
-			ShowFragment.setArguments(bundle);
-			switchFragment(ShowFragment);
+			MascotaPrincipalFragment mascotaPrincipal;
+			mascotaPrincipal = new MascotaPrincipalFragment();
+			mascotaPrincipal.setArguments(bundle);
+			switchFragment(mascotaPrincipal);
 		} else {
 			switchFragment(new MascotaListadoFragment());
 		}
@@ -307,8 +307,8 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 			return;
 
 		if (getActivity() instanceof DashboardActivity) {
-			DashboardActivity mainAct = (DashboardActivity) getActivity();
-			mainAct.switchContent(fragment, false,false);
+			DashboardActivity dashboard = (DashboardActivity) getActivity();
+			dashboard.switchContent(fragment, false,false);
 
 		}
 	}

@@ -204,9 +204,9 @@ public class SedeFragment extends Fragment {
 				// The trimmed text gets a "+" prefix, so the shown number must include its country
 				// code. For example, "34911222333" becomes "tel:+34911222333". ACTION_CALL dials
 				// directly and needs the CALL_PHONE permission.
-				Intent i2 = new Intent(Intent.ACTION_CALL,Uri.parse("tel:+"+telefono.getText().toString().trim()));
-			    i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			    startActivity(i2); 		
+				Intent callIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:+"+telefono.getText().toString().trim()));
+			    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			    startActivity(callIntent); 		
 			}
 		});
 

@@ -154,13 +154,13 @@ public class TarjetasListadoFragment extends Fragment {
 	 */
 	private ArrayList<TarjetasListadoItem> getListData() {
 		listData = new ArrayList<TarjetasListadoItem>();
-	      JSONObject c;
+	      JSONObject tarjeta;
 		try {
 		      for (int i = 0; i < total; i++) {
-		    	c = (JSONObject) arrDatos.get(i);
+		    	tarjeta = (JSONObject) arrDatos.get(i);
 		    	listData.add(new TarjetasListadoItem(
-		    			c.getInt("idpostales"), 
-		    			c.getString("Imagen")));	
+		    			tarjeta.getInt("idpostales"), 
+		    			tarjeta.getString("Imagen")));	
 		      }
 		} catch (JSONException e) {
 			e.printStackTrace();
