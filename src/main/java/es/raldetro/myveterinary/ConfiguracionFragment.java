@@ -223,8 +223,7 @@ public class ConfiguracionFragment extends Fragment {
 					// Reloads the preference store on the worker thread before reading the session
 					// token. An absent token is sent as an empty string.
 					shared=ssp.getSharedPreferences(shared, getActivity());
-					String tokenString = shared.getString("token", "");
-					params.add(new BasicNameValuePair("token", tokenString));
+					params.add(new BasicNameValuePair("token", shared.getString("token", "")));
 					responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL , params);
 
 				} catch (Exception e) {

@@ -526,8 +526,7 @@ public class LoginActivity extends Activity {
                     Log.d("Token","Fetching FCM registration token failed");
                     return;
                 } else {
-                    String token = task.getResult();
-                    regid = token;
+                    regid = task.getResult();
                     shared.edit().putString("token", regid).commit();
                     actualizaToken();
                 }
@@ -555,9 +554,7 @@ public class LoginActivity extends Activity {
                 nameValuePairs.add(new BasicNameValuePair("idclinicas", idclinicas));
                 nameValuePairs.add(new BasicNameValuePair("token", regid));
 
-                String result = MVJSONHelper.getJSONFromUrl(Config.TOKEN_URL, nameValuePairs);
-
-                return result;
+                return MVJSONHelper.getJSONFromUrl(Config.TOKEN_URL, nameValuePairs);
             }
 
             @Override

@@ -256,7 +256,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 		if (sMascotas!=null){
             try {
                 arrMascotas = new JSONArray(sMascotas);
-                mascotaActual = (JSONObject) arrMascotas.getJSONObject(indexMascota);
+                mascotaActual = arrMascotas.getJSONObject(indexMascota);
                 imgMascota = Config.MASCOTA_IMAGEN_URL + mascotaActual.getString("Imagen");
                 CodigoAnimal = mascotaActual.getInt("CodigoAnimal");
             } catch (JSONException e) {
@@ -273,10 +273,10 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 		if (!badge.equals("")){
 			JSONObject datosBadges;
 			try {
-				datosBadges = (JSONObject) mascotaActual.getJSONObject("datos_badges");
-				int badgeActual = (int) datosBadges.getInt("badge" + tipo);
+				datosBadges = mascotaActual.getJSONObject("datos_badges");
+				int badgeActual = datosBadges.getInt("badge" + tipo);
 				datosBadges.put("badge" + tipo, 0);
-				badges = (int) mascotaActual.getInt("Badges");
+				badges = mascotaActual.getInt("Badges");
 				// A pet already at 0 badges is left at 0.
 				if (badges > 0){
 					badges -= badgeActual;
@@ -363,7 +363,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 	    }
 				
 		
-		total = (int) arrDatos.length();
+		total = arrDatos.length();
 		noData.setVisibility(View.GONE);
 		
 		// A single entry with an empty Fecha is a placeholder meaning there are no entries. total
@@ -538,9 +538,7 @@ public class MascotaCitasRecordatoriosFragment extends Fragment {
 		params.add(new BasicNameValuePair("idclinicas", idclinicas));
 		// The token is the one read by the last muestraDatos call.
 		params.add(new BasicNameValuePair("token", token));
-		String response = MVJSONHelper.getJSONFromUrl(Config.BADGES_ANDROID_URL, params);
-		
-		return response;
+		return MVJSONHelper.getJSONFromUrl(Config.BADGES_ANDROID_URL, params);
 				
 	}
 	

@@ -136,8 +136,6 @@ public class MascotaInformacionFragment extends Fragment {
         // applies them.
         rootView = inflater.inflate(R.layout.mascotainformacion_fragment, container, false);
 
-        ActivityCompat.checkSelfPermission(this.getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "Museo100-Regular.otf");
         typeface_300 = Typeface.createFromAsset(getActivity().getAssets(),"Museo300-Regular.otf");
 
@@ -269,8 +267,7 @@ public class MascotaInformacionFragment extends Fragment {
                     // then edits this same instance, so the fetch must finish before shared.edit()
                     // runs.
                     shared = ssp.getSharedPreferences(shared, getActivity());
-                    String token = shared.getString("token", "");
-                    nvpList.add(new BasicNameValuePair("token", token));
+                    nvpList.add(new BasicNameValuePair("token", shared.getString("token", "")));
 
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, nvpList);
 
@@ -546,8 +543,7 @@ public class MascotaInformacionFragment extends Fragment {
 
         } else {
 
-            boolean requestCamera;
-            requestCamera = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+            boolean requestCamera = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
 
             if(!requestCamera){
                 // The permission order matters: onRequestPermissionsResult reads grantResults[0]
@@ -720,7 +716,7 @@ public class MascotaInformacionFragment extends Fragment {
                     byte[] byte_arr = stream.toByteArray();
                     String imgString = Base64.encodeBytes(byte_arr);
 
-                    List nameValuePairs = new ArrayList(2);
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     nameValuePairs.add(new BasicNameValuePair("imagen", imgString));
                     nameValuePairs.add(new BasicNameValuePair("CodigoAnimal", String.valueOf(CodigoAnimal)));
                     nameValuePairs.add(new BasicNameValuePair("idclinicas", idclinicas));

@@ -135,7 +135,7 @@ public class MascotaListadoFragment extends Fragment {
 
         // shared must be set here because muestraDatos reads it right away and onStart reads
         // "version" from it; onCreateView runs before onStart.
-        shared = ((SecurePreferences) ssp.getSharedPreferences(shared,getActivity()));
+        shared = ssp.getSharedPreferences(shared,getActivity());
         muestraDatos();
 
         return rootView;
@@ -180,7 +180,6 @@ public class MascotaListadoFragment extends Fragment {
         totalMascotas = Integer.parseInt(shared.getString("totalMascotas", "0"));
         CodCli = shared.getString("CodCli", "");
         idclinicas = shared.getString("idclinicas", "");
-        String token = shared.getString("token", "");
 
         // obtenemos arrays json
         if( datosMascotas != null ) {
@@ -218,8 +217,7 @@ public class MascotaListadoFragment extends Fragment {
         String imagenClinica = shared.getString("imagenClinica","");
         // An empty name loads no clinic image and leaves the view as the layout defines it.
         if( !imagenClinica.equals("") ) {
-            String imagenClinicaUrl;
-            imagenClinicaUrl = Config.IMAGEN_CLINICA_URL + shared.getString("imagenClinica","");
+            String imagenClinicaUrl = Config.IMAGEN_CLINICA_URL + shared.getString("imagenClinica","");
             Picasso.with(getActivity()).load(imagenClinicaUrl).into(ImagenClinica);
         }
 
@@ -404,7 +402,7 @@ public class MascotaListadoFragment extends Fragment {
 
                     params.add(new BasicNameValuePair("CodCli", CodCli));
                     params.add(new BasicNameValuePair("idclinicas", idclinicas));
-                    shared = ((SecurePreferences) ssp.getSharedPreferences(shared,getActivity()));
+                    shared = ssp.getSharedPreferences(shared,getActivity());
                     // The token saved by getToken is sent along with the client and clinic ids.
                     params.add( new BasicNameValuePair("token", shared.getString("token", "") ) );
                     responseJson = MVJSONHelper.getJSONFromUrl( Config.LOGIN_URL_TOTAL, params );
@@ -492,8 +490,7 @@ public class MascotaListadoFragment extends Fragment {
                         }
 
                         // Get new FCM registration token
-                        String d = task.getResult();
-                        regid = d;
+                        regid = task.getResult();
 
                         // guardamos el token en el preference
                         shared.edit().putString("token", regid).commit();
@@ -513,7 +510,6 @@ public class MascotaListadoFragment extends Fragment {
 
     //almacenamos el token en servidor y reemplazamos el anterior
     public void actualizaToken(){
-        String token = shared.getString("token", "");
 
         // The server response is not used; onPostExecute does nothing.
         new AsyncTask<Void, Void, String>() {
@@ -526,9 +522,7 @@ public class MascotaListadoFragment extends Fragment {
                 nameValuePairs.add(new BasicNameValuePair("token", regid));
                 nameValuePairs.add(new BasicNameValuePair("tokenold", tokenold));
 
-                String responseServerJson = MVJSONHelper.getJSONFromUrl( Config.TOKEN_ACTUALIZA_URL, nameValuePairs );
-
-                return responseServerJson;
+                return MVJSONHelper.getJSONFromUrl( Config.TOKEN_ACTUALIZA_URL, nameValuePairs );
             }
 
             @Override
@@ -633,7 +627,6 @@ public class MascotaListadoFragment extends Fragment {
             m.postRotate(rotate);
         }
 
-        Bitmap b  = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-        return b;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
     }
 }

@@ -124,8 +124,7 @@ public class MascotaNoticiasFragment extends Fragment {
                     params.add(new BasicNameValuePair("idclinicas", idclinicas));
 
                     shared = ssp.getSharedPreferences(shared,getActivity());
-                    String token = shared.getString("token", "");
-                    params.add(new BasicNameValuePair("token", token));
+                    params.add(new BasicNameValuePair("token", shared.getString("token", "")));
 
                     // getting JSON string from URL
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL,
@@ -506,8 +505,6 @@ public class MascotaNoticiasFragment extends Fragment {
      * stored CodigoAnimal, client and clinic.
      */
     private String doReset() {
-        String resp = "";
-
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
         params.add(new BasicNameValuePair("tipo", "reset"));
         params.add(new BasicNameValuePair("badge", "badge" + tipo));
@@ -517,15 +514,11 @@ public class MascotaNoticiasFragment extends Fragment {
 
         shared = ssp.getSharedPreferences(shared,
                 getActivity());
-        String token = shared.getString("token",
-                "");
-        params.add(new BasicNameValuePair("token", token));
+        params.add(new BasicNameValuePair("token", shared.getString("token", "")));
         showLogCat("MiVet", "reset badge" + tipo);
 
-        resp = MVJSONHelper.getJSONFromUrl(Config.BADGES_ANDROID_URL,
+        return MVJSONHelper.getJSONFromUrl(Config.BADGES_ANDROID_URL,
                 params);
-
-        return resp;
     }
 
     private ArrayList<MascotaNoticiasItem> getListData() {

@@ -152,9 +152,7 @@ public class MascotaPedirCitaFragment extends Fragment {
 							// here, and the field is refreshed later by muestraDatos.
 							int totalMascotas = Integer.parseInt(mainJson.getString("totalMascotas"));
 							
-							String codCliente = datosCliente.getString("CodCli"); 
-							
-							CodCli = Integer.parseInt(codCliente);
+							CodCli = Integer.parseInt(datosCliente.getString("CodCli"));
 							idclinicas = datosCliente.getString("idclinicas");
 							
 							SecurePreferences.Editor preferencesEditor = shared.edit();
@@ -247,11 +245,9 @@ public class MascotaPedirCitaFragment extends Fragment {
 	 * comes from the "indexMascota" argument, 0 when there are no arguments.
 	 */
 	private void muestraDatos(){
-		String datosMascotas = "";		
-		
 		shared = ssp.getSharedPreferences(shared, getActivity());
 		
-		datosMascotas = shared.getString("datosMascotas", null);
+		String datosMascotas = shared.getString("datosMascotas", null);
 		
 		try{				
 			JSONObject datosCliente = new JSONObject(shared.getString("datosCliente", ""));

@@ -733,8 +733,6 @@ public class MascotaPrincipalFragment extends Fragment {
      */
     public void actualizaToken() {
 
-        shared.getString("token", "").equals(tokenold);
-
         new AsyncTask<Void, Void, String>() {
 
             @Override
@@ -748,9 +746,7 @@ public class MascotaPrincipalFragment extends Fragment {
                 nameValuePairs.add(new BasicNameValuePair("idclinicas", idclinicas));
                 nameValuePairs.add(new BasicNameValuePair("token", regid));
                 nameValuePairs.add(new BasicNameValuePair("tokenold", tokenold));
-                String json = MVJSONHelper.getJSONFromUrl(Config.TOKEN_ACTUALIZA_URL, nameValuePairs);
-
-                return json;
+                return MVJSONHelper.getJSONFromUrl(Config.TOKEN_ACTUALIZA_URL, nameValuePairs);
             }
 
             protected void onPostExecute(String json) {

@@ -119,10 +119,8 @@ public class MiPerfilFragment extends Fragment {
                     // This also sets the shared field that onAsyncTaskPostExecute edits later, so
                     // the post-execute step depends on this line having run.
                     shared = ssp.getSharedPreferences(shared, getActivity());
-                    String ssp_token = shared.getString("token", "");
-
                     // --- Añadimos el token
-                    params.add(new BasicNameValuePair("token", ssp_token));
+                    params.add(new BasicNameValuePair("token", shared.getString("token", "")));
 
                     responseJson = MVJSONHelper.getJSONFromUrl(Config.LOGIN_URL_TOTAL, params);
 

@@ -40,7 +40,7 @@ public class NoCuentaActivity extends Activity {
     public void onBackPressed() {
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("EXIT", true);
         startActivity(intent);
     }

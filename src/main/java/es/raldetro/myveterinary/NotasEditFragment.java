@@ -143,14 +143,12 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		Titulo.requestFocus();
 
-		long longdate=System.currentTimeMillis();
-		Date dt=new Date(longdate);
+		Date dt=new Date(System.currentTimeMillis());
 		// Day and month are not zero padded and the year is written in full.
 		SimpleDateFormat df = new SimpleDateFormat("d'/'M'/'y");
-		String dateText = df.format(dt);
-		curDate = dateText;
+		curDate = df.format(dt);
 
-		Fecha.setText("" +curDate);
+		Fecha.setText(curDate);
 
 		// Opened from a pet, the pet is fixed by the CodigoAnimal argument, so the chooser is
 		// hidden.
@@ -272,13 +270,11 @@ public class NotasEditFragment extends Fragment implements DashboardActivity.OnB
 			if (id > 0) {
 				this.id = id;
 			} else {
-				String TAG = "saveState";
-				Log.e(TAG, "failed to create nota");
+				Log.e("saveState", "failed to create nota");
 			}
 		} else {
 			if (!mDbHelper.update(id, CodigoAnimal, NombreMascota.replace(' ', '_'), CodCli,title, texto, curDate)) {
-				String TAG = "saveState";
-				Log.e(TAG, "failed to update nota");
+				Log.e("saveState", "failed to update nota");
 			}
 		}
 

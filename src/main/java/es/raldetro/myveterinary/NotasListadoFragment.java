@@ -291,8 +291,7 @@ public class NotasListadoFragment extends ListFragment implements DashboardActiv
 		if (fromAnimal==1) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("notificacion", 0);
-			MascotaPrincipalFragment mascotaPrincipal;
-			mascotaPrincipal = new MascotaPrincipalFragment();
+			MascotaPrincipalFragment mascotaPrincipal = new MascotaPrincipalFragment();
 			mascotaPrincipal.setArguments(bundle);
 			switchFragment(mascotaPrincipal);
 		} else {

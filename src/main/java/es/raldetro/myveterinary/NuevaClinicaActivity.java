@@ -205,9 +205,7 @@ public class NuevaClinicaActivity extends Activity {
     	params.add(new BasicNameValuePair("telefono", telefono));
     	params.add(new BasicNameValuePair("nombreVet", veterinario));
      
-     String url = Config.NUEVA_CLINICA;
-
-     String response = MVJSONHelper.getJSONFromUrl(url, params);
+     String response = MVJSONHelper.getJSONFromUrl(Config.NUEVA_CLINICA, params);
      
      // getString throws if the response has no "result" key. The catch below absorbs that.
      mainJson = new JSONObject(response);

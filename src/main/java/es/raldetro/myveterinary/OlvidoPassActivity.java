@@ -212,9 +212,7 @@ public class OlvidoPassActivity extends Activity {
                                                	
                                 	params.add(new BasicNameValuePair("email", email));
                                 	
-                                 String url = Config.ENVIAR_PASS;
-
-                                 String response = MVJSONHelper.getJSONFromUrl(url, params);
+                                 String response = MVJSONHelper.getJSONFromUrl(Config.ENVIAR_PASS, params);
                                  
                                  mainJson = new JSONObject(response);
                                  // A missing "result" key throws here and is caught below,

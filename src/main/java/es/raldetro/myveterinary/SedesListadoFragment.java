@@ -196,8 +196,7 @@ public class SedesListadoFragment extends Fragment{
 				JSONObject jsonObject = (JSONObject) arrDatos.get(0);
 				if (jsonObject.getString("Alias").equals("")){
 					total=0;
-					String html = getResources().getString(R.string.no_noticias);
-					noData.setText(html);
+					noData.setText(getResources().getString(R.string.no_noticias));
 					noData.setVisibility(View.VISIBLE);
 				}
 			} catch (JSONException e) {

@@ -128,8 +128,7 @@ public class TarjetasListadoFragment extends Fragment {
 				
 				JSONObject json;
 				try {
-				String jsonString = MVJSONHelper.getJSONFromUrl(Config.TARJETAS_URL, null);
-				json = new JSONObject(jsonString);
+				json = new JSONObject(MVJSONHelper.getJSONFromUrl(Config.TARJETAS_URL, null));
 				jsonResult = json.getString("result");
 
 				// "total" and "datos" are read only on an "ok" result; otherwise they keep their
