@@ -339,7 +339,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onAsyncTaskPostExecute(MVAsyncTask mvat) {
                 if(responseJson == null || responseJson.equals("")){
-                    AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
+                    new AlertDialog.Builder(LoginActivity.this)
                             .setTitle("Error")
                             .setMessage("La conexión a internet parece estar desactivada")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class LoginActivity extends Activity {
                     // value shows nothing.
                     if (jsonResult.equals("nousuario")){
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
+                        new AlertDialog.Builder(LoginActivity.this)
                                 .setTitle("Login")
                                 .setMessage("Usuario o contraseña incorrectos")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -434,7 +434,7 @@ public class LoginActivity extends Activity {
 
                     } if(jsonResult.equals("nomascotas")){
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
+                        new AlertDialog.Builder(LoginActivity.this)
                                 .setTitle("Login")
                                 .setMessage("Este usuario no tiene mascotas asociadas, por favor consulte con su clínica")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -450,7 +450,7 @@ public class LoginActivity extends Activity {
 
                         try {
                             String datos = mainJson.getString("datos");
-                            AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
+                            new AlertDialog.Builder(LoginActivity.this)
                                     .setTitle("Login")
                                     .setMessage(datos + " no tiene autorización para usar la aplicación.\nPor favor, póngase en contacto con su clínica.")
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -464,7 +464,7 @@ public class LoginActivity extends Activity {
                         }
                     } else if (jsonResult.equals("nok")) {
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
+                        new AlertDialog.Builder(LoginActivity.this)
                                 .setTitle("Login")
                                 .setMessage("Error de conexión")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

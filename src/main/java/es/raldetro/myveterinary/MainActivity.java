@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -167,7 +166,6 @@ public class MainActivity extends AppCompatActivity {
 	          break;
 	
 	        case 201:
-	        	Uri selectedImage = intent.getData();
 	    	break;
 	
 	        default:
