@@ -143,10 +143,10 @@ public class MascotaListadoFragment extends Fragment {
 
     public void getNotificationPermission() {
         try {
-            // POST_NOTIFICATIONS is a runtime permission only from API 33 (SDK_INT > 32), so
+            // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU), so
             // earlier versions skip the request. Any exception is swallowed so the list still
             // shows.
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
@@ -235,7 +235,7 @@ public class MascotaListadoFragment extends Fragment {
                 R.color.blue,
                 R.color.green );
 
-        if (Build.VERSION.SDK_INT > 32 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             getNotificationPermission();
         }
     }
